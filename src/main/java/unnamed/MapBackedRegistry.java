@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.HashMap;
+
+/**
+ * Entries are looked up through a HashMap, and removeEntry keeps that map in step with the base
+ * structure.
+ */
+public final class MapBackedRegistry extends IterableLinkedMap {
+    public final HashMap entries = new HashMap();
+
+    @Override
+    public final LinkedMapEntry getEntry(Object obj) {
+        return (LinkedMapEntry) this.entries.get(obj);
+    }
+
+    @Override
+    public final Object removeEntry(Object obj) {
+        // Removes from the base structure first, then drops the key from the index.
+        Object removed = super.removeEntry(obj);
+        this.entries.remove(obj);
+        return removed;
+    }
+}

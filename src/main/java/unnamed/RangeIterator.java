@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/*
+ * Iterates an arithmetic int progression from start to end (inclusive) by step.
+ */
+public final class RangeIterator implements Iterator, MappedMarker {
+    public final int step;
+    public final int last;
+    public boolean hasMore;
+    public int current;
+
+    /**
+     * When step points away from end the range is empty and hasMore starts false. Example: (1, 7,
+     * 3) yields 1, 4, 7.
+     */
+    public RangeIterator(int start, int end, int step) {
+        this.step = step;
+        this.last = end;
+        boolean z;
+        if (step > 0) {
+            z = start <= end;
+        } else {
+            z = start >= end;
+        }
+        this.hasMore = z;
+        this.current = !z ? end : start;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return this.hasMore;
+    }
+
+    @Override
+    public Object next() {
+        int i;
+        int i2 = this.current;
+        // Reaching last returns it once and clears hasMore. A further call throws.
+        if (i2 == this.last) {
+            if (!this.hasMore) {
+                throw new NoSuchElementException();
+            }
+            this.hasMore = false;
+        } else {
+            i = this.step + i2;
+            this.current = i;
+        }
+        return i2;
+    }
+
+    @Override
+    public void remove() {
+        throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+    }
+}
