@@ -30,8 +30,8 @@ public final class BackgroundTask implements Runnable {
                 final PinLoginController controller = (PinLoginController) target;
                 final javax.crypto.Cipher cipher = (javax.crypto.Cipher) payload;
                 final String prefix = (String) extra;
-                if (!controller.blocked && !controller.inSession) {
-                    controller.pinHolder.authenticate(
+                if (!controller.relockPending && !controller.paused) {
+                    controller.biometrics.authenticate(
                             cipher, true, new CredentialStore(controller, prefix, 6));
                 } else {
                     controller.setBusy(false);
@@ -43,7 +43,7 @@ public final class BackgroundTask implements Runnable {
                 final char[] pin = (char[]) payload;
                 final PinCallback callback = (PinCallback) extra;
                 try {
-                    String unlocked = controller.pinStore.unlockWithPin(pin);
+                    String unlocked = controller.credentials.unlockWithPin(pin);
                     controller.runOnUi(new BackgroundTask(controller, callback, unlocked, 2));
                 } catch (final RetryLimitException retry) {
                     controller.runOnUi(new LoginErrorTask(controller, retry, 1));
@@ -70,10 +70,10 @@ public final class BackgroundTask implements Runnable {
                 final String prefix = (String) extra;
                 final PinLoginController controller = (PinLoginController) store.payload;
                 try {
-                    controller.pinStore.saveBiometricCredential(cipher, prefix);
+                    controller.credentials.saveBiometricCredential(cipher, prefix);
                     controller.runOnUi(new ResetTask(5, store));
                 } catch (final Exception error) {
-                    controller.reportError("save", error);
+                    controller.onDeviceAccessError("save", error);
                 }
                 break;
             }
@@ -87,7 +87,7 @@ public final class BackgroundTask implements Runnable {
                     String sourceOrigin = (String) request.baseUrl;
                     boolean saved = false;
                     for (int redirect = 0; redirect < 4; redirect++) {
-                        if (!UrlUtils.isSameOrigin(workingUrl, "https://app.example")) {
+                        if (!FontCompatHelper.isSameOrigin(workingUrl, "https://learning-portal.example")) {
                             throw new IOException("External redirect");
                         }
                         connection = (java.net.HttpURLConnection)
@@ -116,15 +116,15 @@ public final class BackgroundTask implements Runnable {
                             connection = null;
                             continue;
                         }
-                        if (status != 200 || UrlUtils.parseLongOrNull(
+                        if (status != 200 || FontCompatHelper.parseLongOrNull(
                                 connection.getHeaderField("Content-Length")) > 200L * 1024L * 1024L) {
                             throw new IOException("Download unavailable");
                         }
                         final String contentType = connection.getContentType();
-                        if (!UrlUtils.isDownloadableContentType(sourceOrigin, contentType)) {
+                        if (!FontCompatHelper.isDownloadableContentType(sourceOrigin, contentType)) {
                             throw new IOException("Session expired or unexpected download type");
                         }
-                        long expectedLength = UrlUtils.parseLongOrNull(
+                        long expectedLength = FontCompatHelper.parseLongOrNull(
                                 connection.getHeaderField("Content-Length"));
                         try (java.io.BufferedInputStream input =
                                 new java.io.BufferedInputStream(connection.getInputStream());

@@ -65,7 +65,7 @@ public final class BiometricPromptHelper {
             this.cipher = null;
             cancelled = true;
             try {
-                final ErrorReporter reporter = ErrorReporter.instance;
+                final Diagnostics reporter = Diagnostics.instance;
                 if (reporter != null) {
                     reporter.report("device_access_error", "/mobile/device-access", 0, 1001, "", launchFailure);
                 }

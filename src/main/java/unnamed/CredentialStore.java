@@ -288,7 +288,7 @@ public class CredentialStore implements BiometricResultListener {
     }
 
     public synchronized void enrollPin(String deviceAccess, char[] pin) throws IOException, GeneralSecurityException, JSONException {
-        if (!UrlUtils.isValidPin(pin) || deviceAccess == null || !deviceAccess.matches("[a-f0-9]{32}\\.[A-Za-z0-9_-]{43}")) {
+        if (!FontCompatHelper.isRepeatingOrSequentialPin(pin) || deviceAccess == null || !deviceAccess.matches("[a-f0-9]{32}\\.[A-Za-z0-9_-]{43}")) {
             if (pin != null) {
                 Arrays.fill(pin, '\u0000');
             }
@@ -608,7 +608,7 @@ public class CredentialStore implements BiometricResultListener {
         try {
             keyBytes = Build.VERSION.SDK_INT >= 26
                     ? SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded()
-                    : UrlUtils.pbkdf2HmacSha256(pin, salt);
+                    : FontCompatHelper.pbkdf2HmacSha256(pin, salt);
             return new SecretKeySpec(keyBytes, "AES");
         } finally {
             spec.clearPassword();

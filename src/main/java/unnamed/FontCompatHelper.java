@@ -165,12 +165,12 @@ public abstract class FontCompatHelper {
 
     public static String adminErrorsRedirectUrl(String url) {
         String adminErrorsUrl = "";
-        if (isSameOrigin(url, "https://school.example")) {
+        if (isSameOrigin(url, "https://learning-portal.example")) {
             try {
                 String path = new URI(url).getRawPath();
                 if (path != null &&
                         path.matches("/admin/system/errors(?:/(?:clear|export))?")) {
-                    adminErrorsUrl = getHttpsOrigin("https://school.example").concat("/admin/system/errors");
+                    adminErrorsUrl = getHttpsOrigin("https://learning-portal.example").concat("/admin/system/errors");
                 }
             } catch (URISyntaxException ignored) {
                 adminErrorsUrl = "";
@@ -208,26 +208,26 @@ public abstract class FontCompatHelper {
         }
         resolvedUrl = "";
         String paymentUrl = "";
-        if (isSameOrigin(url, "https://school.example")) {
+        if (isSameOrigin(url, "https://learning-portal.example")) {
             try {
                 String path = new URI(url).getRawPath();
                 // The payment id must be 20 to 128 characters from letters, digits, '_' and '-'.
                 // The raw path is used, so a percent-escape makes the match fail.
                 if (path != null && path.matches("/cabinet/payments/[A-Za-z0-9_-]{20,128}")) {
-                    paymentUrl = getHttpsOrigin("https://school.example").concat(path);
+                    paymentUrl = getHttpsOrigin("https://learning-portal.example").concat(path);
                 }
             } catch (URISyntaxException ignored) {
             } catch (IllegalArgumentException ignored) {
             }
         }
         if (paymentUrl.isEmpty()) {
-            if (isSameOrigin(url, "https://school.example")) {
+            if (isSameOrigin(url, "https://learning-portal.example")) {
                 try {
                     // This step uses the decoded path, unlike the raw path used for payments.
                     String path = new URI(url).getPath();
                     if (path != null && path.matches("/online/[0-9]+(?:/launch)?")) {
                         // "/online/42/launch" becomes "/online/42"; "/online/42" is kept as is.
-                        resolvedUrl = getHttpsOrigin("https://school.example") + path.replaceFirst("/launch$", "");
+                        resolvedUrl = getHttpsOrigin("https://learning-portal.example") + path.replaceFirst("/launch$", "");
                     }
                 } catch (URISyntaxException ignored) {
                     resolvedUrl = "";
@@ -762,24 +762,24 @@ public abstract class FontCompatHelper {
 
     public static String adminPriceRedirectUrl(String url) {
         String adminRedirectUrl = "";
-        if (isSameOrigin(url, "https://school.example")) {
+        if (isSameOrigin(url, "https://learning-portal.example")) {
             try {
                 URI uri = new URI(url);
                 String path = uri.getRawPath();
                 // Only paths already in normal form, with no "." or ".." segments, are mapped.
                 if (path != null && uri.normalize().getRawPath().equals(path)) {
                     if (path.equals("/admin/groups/save")) {
-                        adminRedirectUrl = getHttpsOrigin("https://school.example").concat("/admin/groups");
+                        adminRedirectUrl = getHttpsOrigin("https://learning-portal.example").concat("/admin/groups");
                         return adminRedirectUrl;
                     } else if (path.matches("/admin/price-builder/(?:apply|decline|template|recommendation|rules/save)")) {
-                        adminRedirectUrl = getHttpsOrigin("https://school.example").concat("/admin/price-builder");
+                        adminRedirectUrl = getHttpsOrigin("https://learning-portal.example").concat("/admin/price-builder");
                         return adminRedirectUrl;
                     } else if (path.matches("/admin/price-builder/rules/[0-9]+/delete")) {
-                        adminRedirectUrl = getHttpsOrigin("https://school.example").concat("/admin/price-builder");
+                        adminRedirectUrl = getHttpsOrigin("https://learning-portal.example").concat("/admin/price-builder");
                         return adminRedirectUrl;
                     } else if (path.matches("/admin/price-builder(?:/preview|/rules/new|/rules/[0-9]+/edit)?") ||
                             path.matches("/admin/groups/[0-9]+/price-recommendation")) {
-                        adminRedirectUrl = getHttpsOrigin("https://school.example").concat(path);
+                        adminRedirectUrl = getHttpsOrigin("https://learning-portal.example").concat(path);
                         return adminRedirectUrl;
                     }
                 }
@@ -852,11 +852,11 @@ public abstract class FontCompatHelper {
             if (!path.startsWith("/api/mobile/") || path.contains("..") || path.contains("?") || path.contains("#")) {
                 throw new IOException("Invalid API path");
             }
-            URL url = new URL("https://school.example".concat(path));
+            URL url = new URL("https://learning-portal.example".concat(path));
 
             // Checks the built URL again with the same origin rule used everywhere else: https
             // only, no user info, and the port in normalised form.
-            if (!isSameOrigin(url.toString(), "https://school.example")) {
+            if (!isSameOrigin(url.toString(), "https://learning-portal.example")) {
                 throw new IOException("Untrusted origin");
             }
 
@@ -874,7 +874,7 @@ public abstract class FontCompatHelper {
                 connection.setRequestProperty("Cache-Control", "no-store");
 
                 if (withCookies) {
-                    String cookies = CookieManager.getInstance().getCookie("https://school.example");
+                    String cookies = CookieManager.getInstance().getCookie("https://learning-portal.example");
                     if (cookies != null) {
                         connection.setRequestProperty("Cookie", cookies);
                     }
@@ -1059,19 +1059,19 @@ public abstract class FontCompatHelper {
 
     public static String authRedirectUrl(String url) {
         String authRedirectUrl = "";
-        if (isSameOrigin(url, "https://school.example")) {
+        if (isSameOrigin(url, "https://learning-portal.example")) {
             try {
                 URI uri = new URI(url);
                 String path = uri.getRawPath();
                 // Only paths already in normal form are mapped.
                 if (path != null && path.equals(uri.normalize().getRawPath())) {
                     if (path.equals("/security/mfa/verify") || path.equals("/security/mfa/setup")) {
-                        authRedirectUrl = getHttpsOrigin("https://school.example").concat(path);
+                        authRedirectUrl = getHttpsOrigin("https://learning-portal.example").concat(path);
                         return authRedirectUrl;
                     } else if (path.equals("/security/mfa/verify/cancel") ||
                             path.equals("/security/mfa/cancel") ||
                             path.equals("/logout")) {
-                        authRedirectUrl = getHttpsOrigin("https://school.example").concat("/login");
+                        authRedirectUrl = getHttpsOrigin("https://learning-portal.example").concat("/login");
                         return authRedirectUrl;
                     }
                 }
@@ -1087,7 +1087,7 @@ public abstract class FontCompatHelper {
      * is trimmed before comparison.
      */
     public static boolean isJitsiUrl(String str) {
-        if (!isSameOrigin(str, "https://school.example")) {
+        if (!isSameOrigin(str, "https://learning-portal.example")) {
             for (String str2 : "https://meet.jit.si".split(",")) {
                 if (isSameOrigin(str, str2.trim())) {
                     return true;
@@ -1112,7 +1112,7 @@ public abstract class FontCompatHelper {
      * must be one of the exact paths or lie under one of the prefixes.
      */
     public static boolean isAllowedAppPath(String str) {
-        if (isSameOrigin(str, "https://school.example")) {
+        if (isSameOrigin(str, "https://learning-portal.example")) {
             try {
                 URI uri = new URI(str);
                 String path = uri.getPath();
@@ -1201,11 +1201,11 @@ public abstract class FontCompatHelper {
      * check.
      */
     public static String getStartUrl(String url) {
-        String origin = getHttpsOrigin("https://school.example");
+        String origin = getHttpsOrigin("https://learning-portal.example");
         if (origin.isEmpty()) {
             return "";
         }
-        if (isSameOrigin(url, "https://school.example")) {
+        if (isSameOrigin(url, "https://learning-portal.example")) {
             try {
                 String path = new URI(url).getPath();
                 if ("/leave-review".equals(path)) {
@@ -1838,17 +1838,17 @@ public abstract class FontCompatHelper {
 
     public static String adminUserRedirectUrl(String url) {
         String adminUserRedirectUrl = "";
-        if (isSameOrigin(url, "https://school.example")) {
+        if (isSameOrigin(url, "https://learning-portal.example")) {
             try {
                 String path = new URI(url).getRawPath();
                 if (path != null) {
                     if (path.matches("/admin/users/[0-9]+/temporary-password")) {
                         // "/admin/users/7/temporary-password" becomes "/admin/users/7/edit".
-                        adminUserRedirectUrl = getHttpsOrigin("https://school.example") + path.replaceFirst("/temporary-password$", "/edit");
+                        adminUserRedirectUrl = getHttpsOrigin("https://learning-portal.example") + path.replaceFirst("/temporary-password$", "/edit");
                         return adminUserRedirectUrl;
                     } else if (path.matches("/admin/students/[0-9]+/(?:generate-user|link-user|archive)")) {
                         // "/admin/students/7/archive" becomes "/admin/students/7".
-                        adminUserRedirectUrl = getHttpsOrigin("https://school.example")
+                        adminUserRedirectUrl = getHttpsOrigin("https://learning-portal.example")
                                 + path.replaceFirst("/(?:generate-user|link-user|archive)$", "");
                         return adminUserRedirectUrl;
                     }
@@ -1862,26 +1862,26 @@ public abstract class FontCompatHelper {
 
     public static String reviewRedirectUrl(String url) {
         String reviewRedirectUrl = "";
-        if (isSameOrigin(url, "https://school.example")) {
+        if (isSameOrigin(url, "https://learning-portal.example")) {
             try {
                 String path = new URI(url).getRawPath();
                 if (path != null) {
                     if (path.equals("/leave-review")) {
-                        reviewRedirectUrl = getHttpsOrigin("https://school.example")
+                        reviewRedirectUrl = getHttpsOrigin("https://learning-portal.example")
                                 .concat("/cabinet/reviews");
                         return reviewRedirectUrl;
                     } else if (path.equals("/cabinet/reviews") || path.equals("/admin/review-claims")) {
-                        reviewRedirectUrl = getHttpsOrigin("https://school.example")
+                        reviewRedirectUrl = getHttpsOrigin("https://learning-portal.example")
                                 .concat(path);
                         return reviewRedirectUrl;
                     } else if (path.equals("/admin/discounts/review-campaign")) {
-                        reviewRedirectUrl = getHttpsOrigin("https://school.example")
+                        reviewRedirectUrl = getHttpsOrigin("https://learning-portal.example")
                                 .concat("/admin/discounts");
                         return reviewRedirectUrl;
                     } else if (path.matches("/admin/review-claims/[0-9]+(?:/(?:check|decision))?")) {
                         // "/admin/review-claims/5/check" becomes "/admin/review-claims/5";
                         // "/admin/review-claims/5" is kept.
-                        reviewRedirectUrl = getHttpsOrigin("https://school.example") + path.replaceFirst("/(?:check|decision)$", "");
+                        reviewRedirectUrl = getHttpsOrigin("https://learning-portal.example") + path.replaceFirst("/(?:check|decision)$", "");
                         return reviewRedirectUrl;
                     }
                 }

@@ -61,14 +61,14 @@ public final class MainWebChromeClient extends WebChromeClient {
         // controller is visible, or either the calling URL or the current page is off the site
         // origin. Cancelling makes confirm() return false.
         if (activity.destroyed || activity.isFinishing() || view != activity.webView
-            || (activity.pageController != null && activity.pageController.visible)
-            || !WebUtils.isSameOrigin(url, "https://school.example")
-            || !WebUtils.isSameOrigin(view.getUrl(), "https://school.example")) {
+            || (activity.pageController != null && activity.pageController.lockVisible)
+            || !FontCompatHelper.isSameOrigin(url, "https://learning-portal.example")
+            || !FontCompatHelper.isSameOrigin(view.getUrl(), "https://learning-portal.example")) {
             result.cancel(); return true;
         }
         activity.pendingJsResult = result;
         // Only the origin of the calling URL is kept.
-        activity.pendingDialogUrl = WebUtils.originOf(url);
+        activity.pendingDialogUrl = FontCompatHelper.getHttpsOrigin(url);
         activity.fileDialog = new AlertDialog.Builder(activity).setTitle("Подтверждение действия")
             .setMessage(message == null ? "" : message)
             .setPositiveButton("Подтвердить", new ChromeDialogClickListener(this, 1))
@@ -93,7 +93,7 @@ public final class MainWebChromeClient extends WebChromeClient {
 
     @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
         // Pages off the site origin get null, meaning no files. The callback is always answered.
-        if (!WebUtils.isSameOrigin(view.getUrl(), "https://school.example")) {
+        if (!FontCompatHelper.isSameOrigin(view.getUrl(), "https://learning-portal.example")) {
             callback.onReceiveValue(null); return true;
         }
         // The previous chooser is cleared before the new callback replaces it.

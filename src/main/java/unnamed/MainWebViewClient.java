@@ -39,22 +39,22 @@ public class MainWebViewClient extends WebViewClient {
         // Only the exact path "/logout" matches. The query is not part of the path, and "/logout/"
         // does not match.
         if (activity.pageController != null && "/logout".equals(Uri.parse(url).getPath())) {
-            activity.pageController.resetPending = true;
+            activity.pageController.resetOnLogin = true;
         }
         // Other origins are stopped and handed to handleUrlOverride as main-frame loads. The steps
         // below never run for them, so this method only assigns same-origin URLs to startUrl.
-        if (!UrlUtils.isSameOrigin(url, "https://learning.example")) {
+        if (!FontCompatHelper.isSameOrigin(url, "https://learning-portal.example")) {
             failedView.stopLoading();
             MainActivity.handleUrlOverride(activity, url, true);
             return;
         }
         // A same-origin path outside the app is replaced by getStartUrl for that URL.
-        if (!UrlUtils.isAllowedAppPath(url)) {
+        if (!FontCompatHelper.isAllowedAppPath(url)) {
             failedView.stopLoading();
-            failedView.loadUrl(UrlUtils.getStartUrl(url));
+            failedView.loadUrl(FontCompatHelper.getStartUrl(url));
             return;
         }
-        String resolvedUrl = UrlUtils.resolveAppUrl(url);
+        String resolvedUrl = FontCompatHelper.resolveRedirectUrl(url);
         // An empty resolved URL falls back to the raw URL.
         activity.startUrl = resolvedUrl.isEmpty() ? url : resolvedUrl;
         activity.errorScroll.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class MainWebViewClient extends WebViewClient {
         // killed.
         CookieManager.getInstance().flush();
         activity.progressBar.setVisibility(View.GONE);
-        if (UrlUtils.isAllowedAppPath(url) && !activity.errorShown) {
+        if (FontCompatHelper.isAllowedAppPath(url) && !activity.errorShown) {
             // Checks whether the page declares one of the listed mobile shell versions
             failedView.evaluateJavascript(
                     "['65','66','67','68','69','70','70.1'].includes(document.querySelector('meta[name=ll-mobile-shell]')?.content)",
@@ -138,7 +138,7 @@ public class MainWebViewClient extends WebViewClient {
         }
         MainActivity.logError("http_error", request.getUrl().toString(), statusCode, 0,
                 requestId, null);
-        if (UrlUtils.isSameOrigin(request.getUrl().toString(), "https://learning.example")) {
+        if (FontCompatHelper.isSameOrigin(request.getUrl().toString(), "https://learning-portal.example")) {
             String method = request.getMethod();
             boolean isJsonResponse = hasFormResponse;
             boolean canBeExpectedRevalidation = "POST".equalsIgnoreCase(method)
@@ -200,18 +200,18 @@ public class MainWebViewClient extends WebViewClient {
         // non-empty helper result wins, in this order. Some helpers read the current URL, others
         // read startUrl.
         dontResend.sendToTarget();
-        String redirectUrl = UrlUtils.authRedirectUrl(failedView.getUrl());
+        String redirectUrl = FontCompatHelper.authRedirectUrl(failedView.getUrl());
         if (redirectUrl.isEmpty()) {
-            redirectUrl = UrlUtils.siteAdminRedirectUrl(failedView.getUrl());
+            redirectUrl = FontCompatHelper.adminPriceRedirectUrl(failedView.getUrl());
         }
         if (redirectUrl.isEmpty()) {
-            redirectUrl = UrlUtils.adminErrorsRedirectUrl(activity.startUrl);
+            redirectUrl = FontCompatHelper.adminErrorsRedirectUrl(activity.startUrl);
         }
         if (redirectUrl.isEmpty()) {
-            redirectUrl = UrlUtils.reviewRedirectUrl(activity.startUrl);
+            redirectUrl = FontCompatHelper.reviewRedirectUrl(activity.startUrl);
         }
         if (redirectUrl.isEmpty()) {
-            redirectUrl = UrlUtils.adminUserRedirectUrl(failedView.getUrl());
+            redirectUrl = FontCompatHelper.adminUserRedirectUrl(failedView.getUrl());
         }
         if (!redirectUrl.isEmpty()) {
             // The redirect is posted to the view's queue rather than loaded inside this callback.

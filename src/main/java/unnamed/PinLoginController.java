@@ -103,7 +103,7 @@ public final class PinLoginController {
      */
     public final void onDeviceAccessError(String operation, Exception error) {
         credentials.clearDeviceAccessState();
-        DiagnosticsReporter reporter = DiagnosticsReporter.instance;
+        Diagnostics reporter = Diagnostics.instance;
         int code = "prepare_save".equals(operation) ? 1002 : "save".equals(operation) ? 1003 : "prepare_open".equals(operation) ? 1004 : 1005;
         if (reporter != null) {
             reporter.report("device_access_error", "/mobile/device-access", 0, code, "", error);
@@ -131,7 +131,7 @@ public final class PinLoginController {
         biometricButton=createButton("Отпечаток / биометрия",false); biometricButton.setOnClickListener(new ClickHandler(this,1)); addRow(content,biometricButton,10);
         Button forgot=createButton("Забыли PIN? Войти заново",false); forgot.setOnClickListener(new ClickHandler(this,2)); addRow(content,forgot,22);
         TextView note=createText("PIN остаётся на устройстве. После 10 неверных попыток быстрый вход отключается. Для входа нужна сеть.",12,false); note.setTextSize(13); note.setTextColor(Color.rgb(0x52,0x67,0x7a)); note.setLineSpacing(dp(2),1f); addRow(content,note,18);
-        loginView.addOnLayoutChangeListener(new ContentLayoutListener(this,content)); loginView.addView(content,new FrameLayout.LayoutParams(-1,-1)); root.addView(loginView,new FrameLayout.LayoutParams(-1,-1));
+        loginView.addOnLayoutChangeListener(new CenteredPaddingListener(this,content)); loginView.addView(content,new FrameLayout.LayoutParams(-1,-1)); root.addView(loginView,new FrameLayout.LayoutParams(-1,-1));
     }
 
     /**
@@ -186,7 +186,7 @@ public final class PinLoginController {
             option.setTextColor(Color.rgb(24, 52, 70));
             option.setPadding(dp(10), dp(12), dp(10), dp(12));
             option.setButtonTintList(ColorStateList.valueOf(Color.rgb(23, 92, 131)));
-            option.setBackground(FontCompatHelper.createRoundedBackground(option, Color.rgb(244, 248, 251), Color.rgb(205, 220, 230), 12));
+            option.setBackground(FontCompatHelper.createRoundedDrawable(option, Color.rgb(244, 248, 251), Color.rgb(205, 220, 230), 12));
             option.setSaveEnabled(false);
             // Touches are dropped while another window covers this one, so an overlay cannot pass
             // taps through to the choice.
@@ -274,7 +274,7 @@ public final class PinLoginController {
         boolean apiError = error instanceof ApiException;
         int status = apiError ? ((ApiException) error).statusCode : 0;
         String body = apiError ? ((ApiException) error).errorBody : "";
-        DiagnosticsReporter reporter = DiagnosticsReporter.instance;
+        Diagnostics reporter = Diagnostics.instance;
         if (reporter != null) reporter.report("device_access_error", "/api/mobile/access/login", status, 0, body, error);
         // A 401 clears the stored credentials before task 8 runs on the UI thread. Any other
         // status goes to StatusTask instead.
@@ -339,9 +339,9 @@ public final class PinLoginController {
         // StateListDrawable takes the first state that matches, so the disabled look wins over
         // focused, and the empty set is the fallback.
         background.addState(new int[]{-android.R.attr.state_enabled},
-                FontCompatHelper.createRoundedBackground(field, Color.rgb(238, 243, 247), Color.rgb(205, 220, 230), 14));
-        background.addState(new int[]{android.R.attr.state_focused}, FontCompatHelper.createRoundedBackground(field, -1, Color.rgb(23, 92, 131), 14));
-        background.addState(new int[0], FontCompatHelper.createRoundedBackground(field, -1, Color.rgb(190, 210, 224), 14));
+                FontCompatHelper.createRoundedDrawable(field, Color.rgb(238, 243, 247), Color.rgb(205, 220, 230), 14));
+        background.addState(new int[]{android.R.attr.state_focused}, FontCompatHelper.createRoundedDrawable(field, -1, Color.rgb(23, 92, 131), 14));
+        background.addState(new int[0], FontCompatHelper.createRoundedDrawable(field, -1, Color.rgb(190, 210, 224), 14));
         field.setBackground(background);
         // Saved-state restore is off so the typed digits are never written into the activity's
         // saved state.
@@ -361,14 +361,14 @@ public final class PinLoginController {
     }
 
     public final void showDiagnosticsSettings() {
-        DiagnosticsReporter reporter = DiagnosticsReporter.instance;
+        Diagnostics reporter = Diagnostics.instance;
         if (reporter == null) return;
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(24), dp(12), dp(24), dp(12));
         CheckBox autoSend = new CheckBox(activity);
         autoSend.setText("Автоматически отправлять технические отчёты");
-        autoSend.setChecked(reporter.isAutoSendEnabled());
+        autoSend.setChecked(reporter.isEnabled());
         addRow(content, autoSend, 0);
         addRow(content, createText("Тип ошибки, стек без текста сообщений, модель устройства и версии приложения, Android и WebView. Без паролей, PIN, токенов, переписки и биометрии.\n\nБез сети: до 40 событий, не более 14 дней. Отключение удаляет очередь.", 14, false), 14);
         activeDialog = new AlertDialog.Builder(activity)

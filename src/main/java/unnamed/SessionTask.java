@@ -27,15 +27,15 @@ public final class SessionTask implements Runnable {
             // Actions 0 and 1 behave identically.
             case 0:
                 pinVm.setBusy(false);
-                pinVm.offerBiometric(str);
+                pinVm.offerBiometrics(str);
                 break;
             case 1:
                 pinVm.setBusy(false);
-                pinVm.offerBiometric(str);
+                pinVm.offerBiometrics(str);
                 break;
             case 2:
                 String revokeToken = this.token;
-                CredentialStore pinStore = pinVm.pinStore;
+                CredentialStore pinStore = pinVm.credentials;
                 try {
                     // callApi may throw ApiException without declaring it
                     if (false) {
@@ -54,22 +54,22 @@ public final class SessionTask implements Runnable {
                         pinVm.runOnUi(new DeferredAction(pinVm, 1));
                         break;
                     } else {
-                        pinVm.handleLoginError(e);
+                        pinVm.handleSessionError(e);
                         break;
                     }
                 } catch (Exception e) {
-                    pinVm.handleLoginError(e);
+                    pinVm.handleSessionError(e);
                     break;
                 }
             // Any other action creates the biometric cipher and hands it to the UI thread.
             // Failures are reported under "prepare_save".
             default:
                 try {
-                    Cipher biometricCipher = pinVm.pinStore.createBiometricCipher(true);
+                    Cipher biometricCipher = pinVm.credentials.createBiometricCipher(true);
                     pinVm.runOnUi(new BackgroundTask(pinVm, biometricCipher, str, 0));
                     break;
                 } catch (Exception e) {
-                    pinVm.reportError("prepare_save", e);
+                    pinVm.onDeviceAccessError("prepare_save", e);
                     break;
                 }
         }

@@ -81,7 +81,7 @@ import unnamed.ModelStore;
 import unnamed.ModernWebViewClient;
 import unnamed.PendingDownload;
 import unnamed.PinLoginController;
-import unnamed.UrlUtils;
+import unnamed.FontCompatHelper;
 import unnamed.WindowInsetsListener;
 
 /** Главный экран приложения: WebView личного кабинета и локальный вход по PIN. */
@@ -165,7 +165,7 @@ public final class MainActivity extends BaseActivity {
         activity.errorScroll.setVisibility(View.VISIBLE);
         activity.errorScroll.bringToFront();
         if (activity.webView != null) activity.webView.setVisibility(View.GONE);
-        if (activity.pageController != null) activity.pageController.setStatusText("");
+        if (activity.pageController != null) activity.pageController.onNavigate("");
     }
 
     /**
@@ -173,30 +173,30 @@ public final class MainActivity extends BaseActivity {
      * below are served by the PIN controller, never by the WebView, and only for user navigations.
      */
     public static boolean handleUrlOverride(MainActivity activity, String rawUrl, boolean fromUser) {
-        if (UrlUtils.isSameOrigin(rawUrl, "https://learning-portal.example")) {
+        if (FontCompatHelper.isSameOrigin(rawUrl, "https://learning-portal.example")) {
             if (fromUser && activity.pageController != null) {
                 String path = Uri.parse(rawUrl).getPath();
-                if ("/mobile/device-access".equals(path)) { activity.pageController.showOptions(); return true; }
+                if ("/mobile/device-access".equals(path)) { activity.pageController.showPinSettings(); return true; }
                 if ("/mobile/unlock".equals(path)) {
                     PinLoginController controller = activity.pageController;
-                    if (controller.pinStore.hasPin()) controller.showLoginForm();
+                    if (controller.credentials.isPinSet()) controller.showLoginScreen();
                     else controller.showMessage("Сначала войдите с логином и паролем. Затем откройте «Разделы» → «Вход по PIN и отпечатку» и подключите это устройство.");
                     return true;
                 }
-                if ("/mobile/diagnostics".equals(path)) { activity.pageController.showDiagnostics(); return true; }
+                if ("/mobile/diagnostics".equals(path)) { activity.pageController.showDiagnosticsSettings(); return true; }
             }
-            // A same-origin link to a path outside UrlUtils.isAllowedPath is replaced by
-            // UrlUtils.getStartUrl(rawUrl) rather than blocked outright.
-            if (fromUser && !UrlUtils.isAllowedPath(rawUrl)) {
-                if (activity.webView != null) activity.webView.loadUrl(UrlUtils.getStartUrl(rawUrl));
+            // A same-origin link to a path outside FontCompatHelper.isAllowedPath is replaced by
+            // FontCompatHelper.getStartUrl(rawUrl) rather than blocked outright.
+            if (fromUser && !FontCompatHelper.isAllowedAppPath(rawUrl)) {
+                if (activity.webView != null) activity.webView.loadUrl(FontCompatHelper.getStartUrl(rawUrl));
                 return true;
             }
             return false;
         }
-        // Off-origin loads the page starts itself are blocked (true) unless UrlUtils.isJitsiUrl
+        // Off-origin loads the page starts itself are blocked (true) unless FontCompatHelper.isJitsiUrl
         // accepts them. Off-origin links the user taps are always consumed and handed to
         // openExternal.
-        if (!fromUser) return !UrlUtils.isJitsiUrl(rawUrl);
+        if (!fromUser) return !FontCompatHelper.isJitsiUrl(rawUrl);
         activity.openExternal(rawUrl);
         return true;
     }
@@ -281,9 +281,9 @@ public final class MainActivity extends BaseActivity {
         // both the dialog's origin and the current page are on the portal origin. In every other
         // case it gets a cancel.
         boolean safe = !destroyed && !isFinishing() && webView != null
-                && (pageController == null || !pageController.visible)
-                && UrlUtils.isSameOrigin(origin, "https://learning-portal.example")
-                && UrlUtils.isSameOrigin(webView.getUrl(), "https://learning-portal.example");
+                && (pageController == null || !pageController.lockVisible)
+                && FontCompatHelper.isSameOrigin(origin, "https://learning-portal.example")
+                && FontCompatHelper.isSameOrigin(webView.getUrl(), "https://learning-portal.example");
         if (accepted && safe) result.confirm(); else result.cancel();
     }
 
@@ -408,9 +408,9 @@ public final class MainActivity extends BaseActivity {
         if (value == null) return;
         Uri uri = Uri.parse(value);
         String urlScheme = uri.getScheme();
-        // Only links accepted by UrlUtils.getSafeExternalUrl, plus mailto and tel, leave the app.
+        // Only links accepted by FontCompatHelper.getSafeExternalUrl, plus mailto and tel, leave the app.
         // tel opens the dialer, not a call.
-        if (UrlUtils.getSafeExternalUrl(value).isEmpty()
+        if (FontCompatHelper.getHttpsOrigin(value).isEmpty()
                 && !"mailto".equalsIgnoreCase(urlScheme) && !"tel".equalsIgnoreCase(urlScheme)
         ) {
             showToast("Эта ссылка заблокирована. Используйте защищённую HTTPS-ссылку.");
@@ -418,10 +418,10 @@ public final class MainActivity extends BaseActivity {
         }
         try {
             // Запоминаем текущую страницу, чтобы вернуть её после возврата из внешнего приложения.
-            pendingUrl = UrlUtils.resolvePageUrl(startUrl);
-            // When UrlUtils.reviewRedirectUrl returns anything for the current page, nothing is
+            pendingUrl = FontCompatHelper.resolveRedirectUrl(startUrl);
+            // When FontCompatHelper.reviewRedirectUrl returns anything for the current page, nothing is
             // restored on return.
-            if (!UrlUtils.reviewRedirectUrl(startUrl).isEmpty()) {
+            if (!FontCompatHelper.reviewRedirectUrl(startUrl).isEmpty()) {
                 pendingUrl = "";
                 hasPendingUrl = false;
             }
@@ -503,7 +503,7 @@ public final class MainActivity extends BaseActivity {
         titleBox.addView(subtitle);
         toolbar.addView(titleBox, new LinearLayout.LayoutParams(0, dp(54), 1));
         Button menu = new Button(this);
-        UrlUtils.styleButton(menu, false);
+        FontCompatHelper.styleButton(menu, false);
         menu.setText("⋮");
         menu.setTextSize(24);
         menu.setContentDescription("Меню приложения");
@@ -525,7 +525,7 @@ public final class MainActivity extends BaseActivity {
         errorContainer.setGravity(Gravity.CENTER);
         errorContainer.setPadding(dp(28), dp(24), dp(28), dp(24));
         errorContainer.setBackgroundColor(Color.rgb(245, 248, 250));
-        ImageView errorIcon = UrlUtils.createIconView(this, R.drawable.ic_connection);
+        ImageView errorIcon = FontCompatHelper.createIconView(this, R.drawable.ic_connection);
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(dp(72), dp(72));
         iconLp.bottomMargin = dp(22);
         errorContainer.addView(errorIcon, iconLp);
@@ -546,12 +546,12 @@ public final class MainActivity extends BaseActivity {
         Button retry = new Button(this);
         retry.setText("Повторить");
         retry.setOnClickListener(new ButtonClickListener(0, this));
-        UrlUtils.styleButton(retry, true);
+        FontCompatHelper.styleButton(retry, true);
         errorContainer.addView(retry, new LinearLayout.LayoutParams(-1, -2));
         Button openLogin = new Button(this);
         openLogin.setText("Открыть вход");
         openLogin.setOnClickListener(new ButtonClickListener(1, this));
-        UrlUtils.styleButton(openLogin, false);
+        FontCompatHelper.styleButton(openLogin, false);
         LinearLayout.LayoutParams loginOpenLp = new LinearLayout.LayoutParams(-1, -2);
         loginOpenLp.topMargin = dp(12);
         errorContainer.addView(openLogin, loginOpenLp);
@@ -614,7 +614,7 @@ public final class MainActivity extends BaseActivity {
 
         // Восстанавливается только допустимая внутренняя страница; служебные страницы
         // заменяются стартовой.
-        if (savedInstanceState != null && UrlUtils.isAllowedPath(savedInstanceState.getString("page"))) {
+        if (savedInstanceState != null && FontCompatHelper.isAllowedAppPath(savedInstanceState.getString("page"))) {
             startUrl = savedInstanceState.getString("page");
             String restoredPath = Uri.parse(startUrl).getPath();
             if ("/mobile/device-access".equals(restoredPath)
@@ -625,7 +625,7 @@ public final class MainActivity extends BaseActivity {
                 startUrl = "https://learning-portal.example/mobile/start";
             }
             // An empty result from resolvePageUrl keeps the URL chosen above.
-            String restored = UrlUtils.resolvePageUrl(startUrl);
+            String restored = FontCompatHelper.resolveRedirectUrl(startUrl);
             if (!restored.isEmpty()) startUrl = restored;
         }
 
@@ -633,9 +633,9 @@ public final class MainActivity extends BaseActivity {
         pageController = controller;
         // With a PIN saved, the login form is shown and session cookies are kept. Without one,
         // session cookies are removed and the controller continues in CookieCallback.
-        controller.pendingReset = true;
-        if (controller.pinStore.hasPin()) {
-            controller.showLoginForm();
+        controller.pendingSetup = true;
+        if (controller.credentials.isPinSet()) {
+            controller.showLoginScreen();
             return;
         }
         CookieManager.getInstance().removeSessionCookies(new CookieCallback(0, controller));
@@ -648,7 +648,7 @@ public final class MainActivity extends BaseActivity {
      * detached and stopped before destroy, then nulled so later callbacks skip it.
      */
     @Override
-    public final void onDestroy() { destroyed = true; resolveJsDialog(false); PinLoginController controller = pageController; if (controller != null) { controller.closed = true; controller.secureInput.clear(); Dialog dialog = controller.dialog; if (dialog != null) dialog.dismiss(); controller.executor.shutdownNow(); } if (permissionRequest != null) { permissionRequest.deny(); permissionRequest = null; } clearFileChooser(); hideCustomView(); executor.shutdownNow(); if (webView != null) { contentFrame.removeView(webView); webView.stopLoading(); webView.destroy(); webView = null; } dispatchDestroy(); }
+    public final void onDestroy() { destroyed = true; resolveJsDialog(false); PinLoginController controller = pageController; if (controller != null) { controller.destroyed = true; if (controller.pinInput != null) controller.pinInput.getText().clear(); Dialog dialog = controller.activeDialog; if (dialog != null) dialog.dismiss(); controller.executor.shutdownNow(); } if (permissionRequest != null) { permissionRequest.deny(); permissionRequest = null; } clearFileChooser(); hideCustomView(); executor.shutdownNow(); if (webView != null) { contentFrame.removeView(webView); webView.stopLoading(); webView.destroy(); webView = null; } dispatchDestroy(); }
 
     @Override
     public final boolean onMenuItemSelected(int featureId, MenuItem item) {
@@ -679,23 +679,23 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onResume() { dispatchResume(); PinLoginController controller = pageController; if (controller != null) {
-        // inSession is true only between onStop and the next onResume.
-        controller.inSession = false;
-        if (controller.blocked && controller.pinStore.hasPin() && !controller.busy) controller.showLoginForm();
+        // paused is true only between onStop and the next onResume.
+        controller.paused = false;
+        if (controller.relockPending && controller.credentials.isPinSet() && !controller.busy) controller.showLoginScreen();
         // elapsedRealtime counts device sleep too. Zero means no stop was recorded. Example:
         // stopped at 100000 ms, resumed at 131000 ms gives 31000, which is at least 30000, so a
         // PIN is asked again.
-        long away = controller.lastActionTime == 0 ? 0 : SystemClock.elapsedRealtime() - controller.lastActionTime;
-        controller.lastActionTime = 0;
+        long away = controller.backgroundSince == 0 ? 0 : SystemClock.elapsedRealtime() - controller.backgroundSince;
+        controller.backgroundSince = 0;
         // После долгого отсутствия снова запрашивается локальный вход.
-        if (controller.pendingReset && controller.pinStore.hasPin() && !controller.visible && away >= 30000) {
+        if (controller.pendingSetup && controller.credentials.isPinSet() && !controller.lockVisible && away >= 30000) {
             // While the controller is busy the form cannot be shown, so the overlay blocks the
-            // page instead. The blocked flag makes the next resume show the form.
-            if (controller.busy) { controller.blocked = true; if (controller.scrollView == null) controller.buildContent(); controller.visible = true; controller.scrollView.setVisibility(View.VISIBLE); controller.scrollView.bringToFront(); controller.host.setProgressVisible(true); }
-            else controller.showLoginForm();
+            // page instead. The relockPending flag makes the next resume show the form.
+            if (controller.busy) { controller.relockPending = true; if (controller.loginView == null) controller.buildContent(); controller.lockVisible = true; controller.loginView.setVisibility(View.VISIBLE); controller.loginView.bringToFront(); controller.components.setLockScreenVisible(true); }
+            else controller.showLoginScreen();
         }
         Diagnostics log = Diagnostics.instance; if (log != null) log.requestUpload();
-    } if (webView != null) { webView.onResume(); PinLoginController current = pageController; if (current == null || !current.visible) loadPendingUrl(); } }
+    } if (webView != null) { webView.onResume(); PinLoginController current = pageController; if (current == null || !current.lockVisible) loadPendingUrl(); } }
 
     @Override
     public final void onSaveInstanceState(Bundle outState) { outState.putString("page", startUrl); super.onSaveInstanceState(outState); }
@@ -713,13 +713,13 @@ public final class MainActivity extends BaseActivity {
      * is recorded for the away check in onResume.
      */
     @Override
-    public final void onStop() { resolveJsDialog(false); PinLoginController controller = pageController; if (controller != null) { controller.inSession = true; controller.lastActionTime = SystemClock.elapsedRealtime(); controller.secureInput.clear(); } dispatchStop(); }
+    public final void onStop() { resolveJsDialog(false); PinLoginController controller = pageController; if (controller != null) { controller.paused = true; controller.backgroundSince = SystemClock.elapsedRealtime(); if (controller.pinInput != null) controller.pinInput.getText().clear(); } dispatchStop(); }
 
     public final void resolvePermissionRequest() {
         // The field is cleared first so the request is answered only once.
         PermissionRequest request = permissionRequest; if (request == null) return; permissionRequest = null;
         // Pages off the portal origin get no camera or microphone access at all.
-        if (webView == null || !UrlUtils.isSameOrigin(webView.getUrl(), "https://learning-portal.example")) { request.deny(); return; }
+        if (webView == null || !FontCompatHelper.isSameOrigin(webView.getUrl(), "https://learning-portal.example")) { request.deny(); return; }
         ArrayList<String> granted = new ArrayList<>();
         for (String resource : request.getResources()) {
             // Странице выдаются только ресурсы, на которые у приложения уже есть разрешение Android.

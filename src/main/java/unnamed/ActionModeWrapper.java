@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.LinkedHashSet;
+import javax.crypto.Cipher;
+
+public class ActionModeWrapper {
+    public Object url;
+    /** The MIME type of a download. */
+    public Object baseUrl;
+    public Object cookie;
+    public Cipher cipher;
+    public LinkedHashSet items;
+    public HandleDispatcher target;
+
+    public ActionModeWrapper() {}
+
+    public ActionModeWrapper(Cipher cipher) { this.cipher = cipher; }
+}
