@@ -1,5 +1,7 @@
 package unnamed;
 
+import ru.calrafen.app.R;
+
 public abstract class AttributeIds {
     /**
      * Order matters: ColorStateListInflater reads by index (0 color, 1 alpha, 2 used from API 31,
@@ -11,8 +13,8 @@ public abstract class AttributeIds {
                     android.R.attr.color,
                     android.R.attr.alpha,
                     16844359,
-                    2130968615,
-                    2130968727
+                    R.attr.alpha,
+                    R.attr.lStar
             };
     public static final int[] BUTTON_ATTRS =
             new int[] {

@@ -30,7 +30,7 @@ public final class BiometricPromptHelper {
         if (activeCallback != null
                 || this.cancelled
                 || !availabilityMessage.isEmpty()
-                || ((ActivityHostCallbacks) ((MainActivity) this.activity).lifecycleHelper.host)
+                || ((ActivityDelegate) ((MainActivity) this.activity).lifecycleHelper.host)
                         .state.isStateSaved()) {
             // An empty availability message is replaced with generic text, so this path never
             // reports an empty message.

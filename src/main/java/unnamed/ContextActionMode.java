@@ -60,8 +60,8 @@ public final class ContextActionMode extends ActionMode2 implements MenuCallback
 
     @Override
     public final boolean onMenuItemSelected(SupportMenu sourceMenu, MenuItem menuItem) {
-        // store.callback must be an ActionModeWrapper, otherwise this cast throws.
-        return ((ActionModeWrapper) this.store.callback).onActionItemClicked(this, menuItem);
+        // store.holder is the ActionMode2Wrapper, as in finishActionMode and prepareActionMode.
+        return ((ActionMode2Wrapper) this.store.holder).onActionItemClicked(this, menuItem);
     }
 
     @Override

@@ -26,6 +26,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
 import android.view.animation.Animation;
 import android.widget.AbsSeekBar;
 import android.widget.ImageView;
@@ -40,8 +41,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -58,7 +61,7 @@ import org.json.JSONObject;
 
 import ru.calrafen.app.MainActivity;
 
-public class CredentialStore implements BiometricResultListener {
+public class CredentialStore implements BiometricCallback {
     public static final int[] indeterminateAndProgressAttrs = {android.R.attr.indeterminateDrawable, android.R.attr.progressDrawable};
     public final int kind;
 
@@ -148,7 +151,7 @@ public class CredentialStore implements BiometricResultListener {
                 if (d == null) {
                     int id = ta.getResourceId(1, -1);
                     if (id != -1) {
-                        d = DrawableResources.get(iv.getContext(), id);
+                        d = ResourceManager.getInstance().getDrawable(iv.getContext(), id);
                         if (d != null) {
                             iv.setImageDrawable(d);
                         }
@@ -214,7 +217,7 @@ public class CredentialStore implements BiometricResultListener {
         }
     }
 
-    public synchronized String unlockWithPin(char[] pin) {
+    public synchronized String unlockWithPin(char[] pin) throws RetryLimitException, CredentialInvalidatedException {
         try {
             try {
                 SharedPreferences prefs = (SharedPreferences) this.holder;
@@ -555,7 +558,7 @@ public class CredentialStore implements BiometricResultListener {
             if (contextView.fadeAnimator != null) {
                 contextView.fadeAnimator.cancel();
             }
-            PropertyAnimator anim = ViewSupport.animate(contextView.actionModeView);
+            ViewPropertyAnimator anim = contextView.actionModeView.animate();
             anim.alpha(0.0f);
             contextView.fadeAnimator = anim;
             contextView.fadeAnimator.setListener(new AnimatorListener(2, this));
@@ -563,35 +566,35 @@ public class CredentialStore implements BiometricResultListener {
         contextView.actionMode = null;
         ViewGroup parent = contextView.subDecor;
         WeakHashMap animators = ViewSupport.animators;
-        ViewApiHelper.requestInsets(parent);
+        ViewSupport.requestInsets(parent);
     }
 
     public boolean prepareActionMode(ActionMode2 actionMode, Menu menu) {
         ActionBarContextView2 contextView = (ActionBarContextView2) this.payload;
         ViewGroup parent = contextView.subDecor;
         WeakHashMap animators = ViewSupport.animators;
-        ViewApiHelper.requestInsets(parent);
+        ViewSupport.requestInsets(parent);
         ActionMode2Wrapper wrapper = (ActionMode2Wrapper) this.holder;
         ActionMode.Callback callback = (ActionMode.Callback) wrapper.callback;
-        FrameworkActionMode frameworkMode = wrapper.wrap(actionMode);
-        MenuCache menus = (MenuCache) wrapper.menus;
+        ActionMode frameworkMode = wrapper.wrap(actionMode);
+        HashMap menus = (HashMap) wrapper.menus;
         Menu wrappedMenu = (Menu) menus.get(menu);
         if (wrappedMenu == null) {
-            wrappedMenu = new MenuWrapper((Context) wrapper.context, (InternalMenu) menu);
+            wrappedMenu = new MenuWrapper((Context) wrapper.context, (SupportMenu) menu);
             menus.put(menu, wrappedMenu);
         }
         return callback.onPrepareActionMode(frameworkMode, wrappedMenu);
     }
 
     // ─── Font callbacks ───
-    public CredentialStore(AppComponents appComponents, TaskExecutor taskExecutor) {
+    public CredentialStore(AppComponents appComponents, Executor taskExecutor) {
         this.kind = 4;
         this.holder = appComponents;
         this.payload = taskExecutor;
     }
 
     public void dispatchFontResult(FontResult fontResult) {
-        TaskExecutor executor = (TaskExecutor) this.payload;
+        Executor executor = (Executor) this.payload;
         AppComponents components = (AppComponents) this.holder;
         int resultStatus = fontResult.status;
         if (resultStatus == 0) {
@@ -687,7 +690,7 @@ public class CredentialStore implements BiometricResultListener {
     }
 
     @Override
-    public void onMessage(final String message) {
+    public void onError(final String message) {
         ((PinLoginController) this.payload).runOnUi(new DeferredAction(this, message, 8));
     }
 

@@ -114,6 +114,12 @@ public final class Diagnostics {
 
     public final boolean isEnabled() { return prefs.getBoolean("enabled", true); }
 
+    /** The settings switch. Switching off also deletes the stored queue. */
+    public final void setEnabled(boolean enabled) {
+        prefs.edit().putBoolean("enabled", enabled).apply();
+        if (!enabled) executor.execute(new CrashReportTask(this, 3));
+    }
+
     public static String sanitizeRoute(String raw) {
         String route = raw == null ? "" : raw;
         try {

@@ -444,7 +444,7 @@ public abstract class FontCompatHelper {
      * From API 28 the platform builds the parameters. Below that they are assembled from the
      * view's paint, break strategy, hyphenation and a direction heuristic.
      */
-    public static StaticLayoutParams createStaticLayoutParams(TextViewLike staticLayoutBuilder) {
+    public static StaticLayoutParams createStaticLayoutParams(TextView staticLayoutBuilder) {
         boolean rtlIsFirst = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new StaticLayoutParams(TextViewApi28.getTextMetricsParams(staticLayoutBuilder));
@@ -460,7 +460,7 @@ public abstract class FontCompatHelper {
                 textDirectionHeuristic = TextDirectionHeuristics.LTR;
             } else {
                 if (Build.VERSION.SDK_INT >= 28 && (staticLayoutBuilder.getInputType() & 15) == 3) {
-                    byte directionality = Character.getDirectionality(TextViewApi28.getDigitStrings(DecimalSymbolsHelper.forLocale(staticLayoutBuilder.getTextLocale()))[0].codePointAt(0));
+                    byte directionality = Character.getDirectionality(TextViewApi28.getDigitStrings(PlatformUtils.getDecimalSymbols(staticLayoutBuilder.getTextLocale()))[0].codePointAt(0));
                     if (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                         textDirectionHeuristic = TextDirectionHeuristics.RTL;
                     } else {
@@ -623,7 +623,7 @@ public abstract class FontCompatHelper {
         } else {
             xmlResourceParser.require(2, null, "font-family");
             if (xmlResourceParser.getName().equals("font-family")) {
-                TypedArray typedArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontAttributeIds.fontFamilyAttrs);
+                TypedArray typedArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.BUTTON_ATTRS);
 
                 String providerAuthority = typedArray.getString(0);
 
@@ -647,7 +647,7 @@ public abstract class FontCompatHelper {
                     while (xmlResourceParser.next() != 3) {
                         if (xmlResourceParser.getEventType() == 2) {
                             if (xmlResourceParser.getName().equals("fallback")) {
-                                TypedArray fallbackArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontAttributeIds.fallbackAttrs);
+                                TypedArray fallbackArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.TINT_ATTRS);
                                 FontQuery fallbackQuery;
                                 try {
                                     String fallbackText = fallbackArray.getString(0);
@@ -715,7 +715,7 @@ public abstract class FontCompatHelper {
                     while (xmlResourceParser.next() != 3) {
                         if (xmlResourceParser.getEventType() == 2) {
                             if (xmlResourceParser.getName().equals("font")) {
-                                TypedArray fontArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), FontAttributeIds.fontAttrs);
+                                TypedArray fontArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.TEXT_ATTRS);
                                 int weightIndex = 1;
                                 // When attribute 8 is set it wins over attribute 1; the same
                                 // pattern holds for 6 over 2, 9 over 3, 7 over 4 and 5 over 0.
@@ -1570,7 +1570,7 @@ public abstract class FontCompatHelper {
     }
 
     public static boolean preDispatchUnhandledKey(View view, KeyEvent keyEvent) {
-        WeakHashMap viewMap = ViewKeyEvents.viewMap;
+        WeakHashMap viewMap = ViewSupport.animators;
         // From API 28 the platform delivers unhandled key events itself.
         if (Build.VERSION.SDK_INT >= 28) {
             return false;
@@ -1666,7 +1666,7 @@ public abstract class FontCompatHelper {
             }
             if (!window.superDispatchKeyEvent(keyEvent)) {
                 View decorView = window.getDecorView();
-                if (!ViewKeyEvents.dispatchUnhandledKeyEvent(decorView, keyEvent)) {
+                if (!ViewSupport.dispatchUnhandledKeyEvent(decorView, keyEvent)) {
                     return keyEvent.dispatch(activity, decorView != null ? decorView.getKeyDispatcherState() : null, activity);
                 }
             }
@@ -1697,13 +1697,13 @@ public abstract class FontCompatHelper {
                 Window window2 = dialog.getWindow();
                 if (!window2.superDispatchKeyEvent(keyEvent)) {
                     View decorView2 = window2.getDecorView();
-                    if (!ViewKeyEvents.dispatchUnhandledKeyEvent(decorView2, keyEvent)) {
+                    if (!ViewSupport.dispatchUnhandledKeyEvent(decorView2, keyEvent)) {
                         return keyEvent.dispatch(dialog, decorView2 != null ? decorView2.getKeyDispatcherState() : null, dialog);
                     }
                 }
             }
             return true;
-        } else if (view == null || !ViewKeyEvents.dispatchUnhandledKeyEvent(view, keyEvent)) {
+        } else if (view == null || !ViewSupport.dispatchUnhandledKeyEvent(view, keyEvent)) {
             return keyEventCallback.superDispatchKeyEvent(keyEvent);
         } else {
             return true;
@@ -1748,8 +1748,8 @@ public abstract class FontCompatHelper {
     }
 
     public static final BackEventInfo toBackEventInfo(BackEvent backEvent) {
-        // The frame time is only read from API 36; earlier versions report 0.
-        return new BackEventInfo(backEvent.getSwipeEdge(), backEvent.getProgress(), backEvent.getTouchX(), backEvent.getTouchY(), Build.VERSION.SDK_INT >= 36 ? backEvent.getFrameTimeMillis() : 0L);
+        // The frame time (BackEvent.getFrameTimeMillis, API 36) is not in the API 35 jar, so 0 is reported.
+        return new BackEventInfo(backEvent.getSwipeEdge(), backEvent.getProgress(), backEvent.getTouchX(), backEvent.getTouchY(), 0L);
     }
 
     /**
@@ -1918,13 +1918,13 @@ public abstract class FontCompatHelper {
         }
     }
 
-    public abstract View onFindViewById(int id);
+    public abstract View getViewById(int id);
 
-    public abstract boolean onHasView();
+    public abstract boolean isFontSupported();
 
-    public abstract Typeface createFromFontFamilyFilesResourceEntry(Context context, FontFileFamily family, Resources resources, int style);
+    public Typeface createFromFontFamilyFilesResourceEntry(Context context, FontFileFamily family, Resources resources, int style) { return null; }
 
-    public abstract Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style);
+    public Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style) { return null; }
 
     // Rethrows a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

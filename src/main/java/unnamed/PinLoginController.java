@@ -74,18 +74,18 @@ public final class PinLoginController {
         this.credentials = new CredentialStore(activity);
         BiometricPromptHelper helper = new BiometricPromptHelper();
         helper.activity = activity;
-        AppComponents coordinator = activity.appComponents;
-        ComponentManager manager = ((ComponentHost) coordinator.host).manager;
+        AppComponents coordinator = activity.lifecycleHelper;
+        FragmentActivityHost manager = ((ActivityDelegate) coordinator.host).state;
         // Register the lifecycle observer before the prompt is wired up.
         LifecycleHolder biometricsObserver = new LifecycleHolder(6);
-        CredentialStore observers = manager.observers;
-        ((CopyOnWriteArrayList) observers.listeners).add(new CallbackHolder(biometricsObserver));
+        CredentialStore observers = manager.lifecycleDispatcher;
+        ((CopyOnWriteArrayList) observers.payload).add(new CallbackEntry(biometricsObserver));
         ActivityHelper security = new ActivityHelper(activity);
         PinCallbacks pinCredentialCallbacks = new PinCallbacks(helper);
         PinFlow pinCallbacks = new PinFlow();
-        ComponentManager flowManager = ((ComponentHost) coordinator.host).manager;
+        FragmentActivityHost flowManager = ((ActivityDelegate) coordinator.host).state;
         PinViewModel attempts = (PinViewModel) new StyledAttributes(activity).get(PinViewModel.class);
-        pinCallbacks.manager = flowManager;
+        pinCallbacks.fragmentManager = flowManager;
         attempts.activityHelper = security;
         attempts.callbacks = pinCredentialCallbacks;
         helper.client = pinCallbacks;
@@ -102,7 +102,7 @@ public final class PinLoginController {
      * for "save", 1004 for "prepare_open", and 1005 for any other operation, including null.
      */
     public final void onDeviceAccessError(String operation, Exception error) {
-        credentials.clearDeviceAccessState();
+        credentials.clearBiometricCredential();
         Diagnostics reporter = Diagnostics.instance;
         int code = "prepare_save".equals(operation) ? 1002 : "save".equals(operation) ? 1003 : "prepare_open".equals(operation) ? 1004 : 1005;
         if (reporter != null) {
@@ -157,7 +157,7 @@ public final class PinLoginController {
         return button;
     }
 
-    public final void showLengthDialog(boolean replacing, PinResultCallback callback) {
+    public final void showLengthDialog(boolean replacing, PinCallback callback) {
         // The dialog is refused while the lock screen is up or a relock is waiting, so PIN changes
         // can only start from an unlocked session.
         if (destroyed || paused || relockPending || lockVisible) return;
@@ -264,7 +264,7 @@ public final class PinLoginController {
         if (paused || relockPending) return;
         if (!biometrics.getAvailabilityMessage().isEmpty()) { showMessage(biometrics.getAvailabilityMessage()); return; }
         setBusy(true);
-        executor.execute(new TextTask(this, pin, 3));
+        executor.execute(new SessionTask(this, pin, 3));
     }
 
     /**
@@ -482,7 +482,7 @@ public final class PinLoginController {
      * The current-PIN dialog follows the same guards as the length dialog. The field is built with
      * the stored length, so it cannot take extra digits.
      */
-    public final void confirmCurrentPin(PinResultCallback callback) {
+    public final void confirmCurrentPin(PinCallback callback) {
         if (destroyed || paused || relockPending || lockVisible) return;
         int length = credentials.getPinLength();
         String lengthLabel = FontCompatHelper.getPinLengthLabel(length);
@@ -509,6 +509,43 @@ public final class PinLoginController {
         // The dismiss listener gets the field, so the entered PIN is handled again when the dialog
         // closes.
         dialog.setOnDismissListener(new PinFieldDismissListener(field));
+        showSecureDialog(dialog);
+    }
+
+    /**
+     * The step after showLengthDialog: the new PIN is entered and repeated under the same guards.
+     * The callback gets it as a char array.
+     */
+    public final void showNewPinDialog(int length, boolean replacing, PinCallback callback) {
+        if (destroyed || paused || relockPending || lockVisible) return;
+        String lengthLabel = FontCompatHelper.getPinLengthLabel(length);
+        EditText field = createPinField("Новый PIN · ".concat(lengthLabel), length);
+        EditText repeat = createPinField("Повторите PIN · ".concat(lengthLabel), length);
+        field.setId(View.generateViewId());
+        repeat.setId(View.generateViewId());
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(24), dp(12), dp(24), dp(12));
+        TextView hint = createText("Введите новый PIN и повторите его. Не используйте одинаковые цифры или цифры подряд.", 14, false);
+        hint.setLineSpacing(dp(3), 1f);
+        addRow(content, hint, 0);
+        View label = createText("Новый PIN · ".concat(lengthLabel), 14, true);
+        label.setLabelFor(field.getId());
+        addRow(content, label, 16);
+        addRow(content, field, 6);
+        View repeatLabel = createText("Повторите PIN", 14, true);
+        repeatLabel.setLabelFor(repeat.getId());
+        addRow(content, repeatLabel, 12);
+        addRow(content, repeat, 6);
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(replacing ? "Новый PIN" : "PIN приложения")
+                .setView(wrapInScroll(content))
+                .setPositiveButton("Сохранить", null)
+                .setNegativeButton("Отмена", null).create();
+        activeDialog = dialog;
+        dialog.setOnShowListener(new PinConfirmShowListener(this, dialog, field, repeat, length, lengthLabel, callback));
+        repeat.setOnEditorActionListener(new EditorActionHandler(1, dialog));
+        dialog.setOnDismissListener(new PinFieldDismissListener(field, repeat));
         showSecureDialog(dialog);
     }
 }

@@ -47,7 +47,7 @@ public final class ResourceManager {
      * nor a mode. If mutate() returns a different object, the input is left untinted.
      */
     public static void applyDrawableTint(Drawable drawable, TintInfo tintInfo, int[] iArr) {
-        PorterDuff.Mode mode = TintResourceManager.DEFAULT_MODE;
+        PorterDuff.Mode mode = DEFAULT_TINT_MODE;
         if (TintModeUtils.canSafelyMutate(drawable) && drawable.mutate() != drawable) {
             Log.d("ResourceManagerInternal", "Mutated drawable is not the same instance as the input.");
             return;
@@ -55,7 +55,7 @@ public final class ResourceManager {
         if (tintInfo.hasTintList || tintInfo.hasTintMode) {
             PorterDuffColorFilter filter = null;
             ColorStateList colorStateList = tintInfo.hasTintList ? tintInfo.tintList : null;
-            PorterDuff.Mode mode2 = TintResourceManager.DEFAULT_MODE;
+            PorterDuff.Mode mode2 = DEFAULT_TINT_MODE;
             if (tintInfo.hasTintMode) {
                 mode2 = tintInfo.tintMode;
             }

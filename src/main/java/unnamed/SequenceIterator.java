@@ -31,7 +31,7 @@ public final class SequenceIterator implements Iterator, IteratorMarker {
               first = ((Step)next.step).get();
         }
         this.current = first;
-        this.state = 1;
+        this.state = first == null ? 0 : 1;
    }
 
    @Override

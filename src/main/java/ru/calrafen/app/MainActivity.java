@@ -185,7 +185,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 if ("/mobile/diagnostics".equals(path)) { activity.pageController.showDiagnosticsSettings(); return true; }
             }
-            // A same-origin link to a path outside FontCompatHelper.isAllowedPath is replaced by
+            // A same-origin link to a path outside FontCompatHelper.isAllowedAppPath is replaced by
             // FontCompatHelper.getStartUrl(rawUrl) rather than blocked outright.
             if (fromUser && !FontCompatHelper.isAllowedAppPath(rawUrl)) {
                 if (activity.webView != null) activity.webView.loadUrl(FontCompatHelper.getStartUrl(rawUrl));
@@ -408,7 +408,7 @@ public final class MainActivity extends BaseActivity {
         if (value == null) return;
         Uri uri = Uri.parse(value);
         String urlScheme = uri.getScheme();
-        // Only links accepted by FontCompatHelper.getSafeExternalUrl, plus mailto and tel, leave the app.
+        // Only links accepted by FontCompatHelper.getHttpsOrigin, plus mailto and tel, leave the app.
         // tel opens the dialer, not a call.
         if (FontCompatHelper.getHttpsOrigin(value).isEmpty()
                 && !"mailto".equalsIgnoreCase(urlScheme) && !"tel".equalsIgnoreCase(urlScheme)
@@ -473,6 +473,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         dispatchCreate(savedInstanceState);
+        if (Diagnostics.instance == null) Diagnostics.instance = new Diagnostics(getApplicationContext());
         // FLAG_SECURE keeps page content out of screenshots and the recent-apps preview.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -624,7 +625,7 @@ public final class MainActivity extends BaseActivity {
             ) {
                 startUrl = "https://learning-portal.example/mobile/start";
             }
-            // An empty result from resolvePageUrl keeps the URL chosen above.
+            // An empty result from resolveRedirectUrl keeps the URL chosen above.
             String restored = FontCompatHelper.resolveRedirectUrl(startUrl);
             if (!restored.isEmpty()) startUrl = restored;
         }

@@ -1,0 +1,3 @@
+package androidx.appcompat.view.menu;
+
+public class ExpandedMenuView {}

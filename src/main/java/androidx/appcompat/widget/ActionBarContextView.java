@@ -1,0 +1,25 @@
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.view.View;
+
+import unnamed.ContextMenuPresenter;
+
+public class ActionBarContextView extends View {
+    public ContextMenuPresenter e;
+    public boolean s;
+
+    public ActionBarContextView(Context context) { super(context); }
+
+    public CharSequence getTitle() { return null; }
+
+    public void setTitle(CharSequence title) {}
+
+    public CharSequence getSubtitle() { return null; }
+
+    public void setSubtitle(CharSequence subtitle) {}
+
+    public void setCustomView(View view) {}
+
+    public void setTitleOptional(boolean optional) {}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.app.Dialog;
+
+public class AppDialogFragment extends AppFragment {
+    public Dialog dialog;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class AppFragment extends Fragment {
+    public FragmentActivityHost getManager() {
+        return null;
+    }
+}

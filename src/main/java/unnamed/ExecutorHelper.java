@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.concurrent.ExecutorService;
+
+public final class ExecutorHelper {
+    public static void closeExecutor(ExecutorService executor) {}
+}

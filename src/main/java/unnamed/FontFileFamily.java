@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class FontFileFamily extends FontFamilyBase {
+    public FontFileFamily(FontFileEntry[] entries) {}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class FontInfo {
+    public int weight;
+    public boolean italic;
+}

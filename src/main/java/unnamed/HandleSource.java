@@ -1,0 +1,8 @@
+package unnamed;
+
+public class HandleSource {
+    public boolean enabled;
+
+    public void cancel() {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import ru.calrafen.app.MainActivity;
+
+public final class LifecycleStateSaver {
+    public LifecycleStateSaver(MainActivity activity, int kind) {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class LoaderArray {
+    public int size;
+    public Object[] values;
+    public int[] keys;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.view.View;
+
+public interface NestedScrollingParent3 extends NestedScrollingParent2 {
+    void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RouterProvider {
+    Router getRouter();
+}

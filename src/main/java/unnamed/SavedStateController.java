@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class SavedStateController {
+    public final SavedStateStore registry = new SavedStateStore();
+}

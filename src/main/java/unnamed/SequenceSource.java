@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SequenceSource {
+    public Step start;
+    public Transform next;
+}

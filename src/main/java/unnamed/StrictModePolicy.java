@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class StrictModePolicy {
+    public static final StrictModePolicy DEFAULT = new StrictModePolicy();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.view.Menu;
+
+public interface SupportMenu extends Menu {
+    boolean performItemAction(Object item, MenuPresenterContract presenter, int flags);
+}

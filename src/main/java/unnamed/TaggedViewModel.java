@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.util.HashMap;
+
+public final class TaggedViewModel {
+    public HashMap tagMap;
+    public boolean stateSaved;
+}

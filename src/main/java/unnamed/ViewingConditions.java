@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class ViewingConditions {
+    public static final ViewingConditions DEFAULT = new ViewingConditions();
+}
