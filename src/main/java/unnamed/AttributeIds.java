@@ -1,7 +1,5 @@
 package unnamed;
 
-import ru.calrafen.app.R;
-
 public abstract class AttributeIds {
     /**
      * Order matters: ColorStateListInflater reads by index (0 color, 1 alpha, 2 used from API 31,
@@ -13,8 +11,8 @@ public abstract class AttributeIds {
                     android.R.attr.color,
                     android.R.attr.alpha,
                     16844359,
-                    R.attr.alpha,
-                    R.attr.lStar
+                    2130968615,
+                    2130968727
             };
     public static final int[] BUTTON_ATTRS =
             new int[] {

@@ -40,10 +40,11 @@ public final class ControllerTask implements Runnable {
                 c.showMessage("Биометрию не удалось использовать, и она отключена. Входите по PIN или подключите биометрию заново в настройках.");
                 break;
             case 8:
-                // The credentials are already wiped: the message goes to the relogin screen.
+                // A 401 or a broken stored credential: both are already wiped. The message goes to the
+                // relogin screen.
                 c.setBusy(false);
                 c.startRelogin();
-                c.showMessage("Быстрый вход на этом устройстве больше не действует. Войдите с логином и паролем.");
+                c.showMessage("Быстрый вход недоступен. Войдите с логином и паролем.");
                 break;
             case 10:
                 c.runOnUi(new ControllerTask(c, 11));
