@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import unnamed.Diagnostics;
 import unnamed.PinLoginController;
 
 /** The host's part for the tests: a fresh device keystore, MainActivity started, the portal login. */
@@ -36,6 +37,8 @@ public abstract class AppHarness {
     @Before
     public void startApp() throws Exception {
         AndroidKeyStoreProvider.install();
+        // Each test is a new process: the app's diagnostics are created again by its start.
+        Diagnostics.instance = null;
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         activity = controller.get();
         pin = activity.pageController;
