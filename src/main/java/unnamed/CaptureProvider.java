@@ -16,7 +16,12 @@ import java.io.FileNotFoundException;
  * there and the page reads it. Not exported; access comes only from the URI grants.
  */
 public final class CaptureProvider extends ContentProvider {
-    public final File file(Uri uri) { return new File(new File(getContext().getCacheDir(), "captures"), uri.getLastPathSegment()); }
+    /** Only the names openCamera makes, so no path leads out of cache/captures. */
+    public final File file(Uri uri) throws FileNotFoundException {
+        String name = uri.getLastPathSegment();
+        if (name == null || !name.matches("[a-f0-9]{32}\\.jpg")) throw new FileNotFoundException(uri.toString());
+        return new File(new File(getContext().getCacheDir(), "captures"), name);
+    }
 
     @Override public final boolean onCreate() { return true; }
 
@@ -30,7 +35,7 @@ public final class CaptureProvider extends ContentProvider {
     @Override
     public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        cursor.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
+        try { cursor.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()}); } catch (FileNotFoundException error) { return null; }
         return cursor;
     }
 
