@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -17,6 +18,7 @@ public final class FragmentActivityHost {
     public final FragmentStore fragmentStore = new FragmentStore();
     public final FragmentFactory fragmentFactory = new FragmentFactory();
     public final HashMap tags = new HashMap();
+    public final ArrayList<Runnable> pendingActions = new ArrayList<>();
     public ActivityDelegate host;
     public AppFragment parentFragment;
     public final CredentialStore lifecycleDispatcher = new CredentialStore(this);
@@ -33,7 +35,10 @@ public final class FragmentActivityHost {
         currentState = state;
     }
 
+    /** Runs the queued transactions in order; after the state is saved only with allowStateLoss. */
     public final void execPendingActions(boolean allowStateLoss) {
+        if (!allowStateLoss && isStateSaved()) return;
+        while (!pendingActions.isEmpty()) pendingActions.remove(0).run();
     }
 
     public final void dispatchDestroy() {

@@ -15,7 +15,10 @@ public final class PinFlow {
         MainActivity activity = fragmentManager.host.activity;
         PinViewModel model = (PinViewModel) new StyledAttributes(activity).get(PinViewModel.class);
         BiometricFragment fragment = new BiometricFragment(fragmentManager, model, info.negativeButtonText);
-        fragmentManager.tags.put("androidx.biometric.BiometricFragment", fragment);
+        FragmentActivityHost manager = fragmentManager;
+        // The fragment is added as a transaction and run at once, as the prompt needs it tagged.
+        manager.pendingActions.add(() -> manager.tags.put("androidx.biometric.BiometricFragment", fragment));
+        manager.execPendingActions(true);
         BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
                 .setTitle(info.title)
                 .setSubtitle(info.subtitle)
