@@ -212,6 +212,29 @@ public class PinLockTest extends AppHarness {
         assertEquals(PORTAL + "/login", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
+    @Test
+    public void noNetworkGivesAMessageAndKeepsThePin() throws Exception {
+        setUpPin("2580");
+        javax.net.ssl.SSLSocketFactory online = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.SSLContext refusing = javax.net.ssl.SSLContext.getInstance("TLS");
+        refusing.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+            @Override public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String type) {}
+            @Override public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String type) throws java.security.cert.CertificateException { throw new java.security.cert.CertificateException("offline"); }
+            @Override public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+        }}, null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(refusing.getSocketFactory());
+        try {
+            page("/mobile/unlock");
+            enterPin("2580");
+            waitFor("answer", () -> !pin.busy && pin.statusText.getText().length() > 0);
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(online);
+        }
+        assertEquals("Нет связи с порталом. Проверьте подключение к сети и повторите.", pin.statusText.getText().toString());
+        assertTrue(pin.credentials.isPinSet());
+        assertTrue(pin.lockVisible);
+    }
+
     // ---- the user's and the page's part ----
 
     private void setUpPin(String digits) throws Exception {
