@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.os.Build;
 import android.os.Bundle;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,8 +22,6 @@ public abstract class BaseActivity extends Activity {
         // Listeners see the activity as their context before the platform's onCreate runs.
         contextTracker.activity = this;
         for (ContextReadyListener listener : contextTracker.listeners) listener.onContextReady(this);
-        // API 33+: the platform calls this callback instead of onBackPressed once the app opts in.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::onBackPressed);
         super.onCreate(savedInstanceState);
     }
 

@@ -47,6 +47,8 @@ public final class ControllerTask implements Runnable {
                 c.showMessage("Быстрый вход недоступен. Войдите с логином и паролем.");
                 break;
             case 10:
+                // Setup is started off the UI thread with busy set; the portal is asked only after
+                // the new PIN is entered, so the first step goes straight back to the UI.
                 c.runOnUi(new ControllerTask(c, 11));
                 break;
             default:
