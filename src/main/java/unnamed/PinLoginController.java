@@ -227,7 +227,7 @@ public final class PinLoginController {
 
     /**
      * If the app was paused or a relock came in while the request ran, the success is not applied.
-     * The lock screen stays visible and relockPending is set again.
+     * The lock screen stays visible, relockPending is set again and setBusy posts the relock task.
      */
     public final void onLoginSuccess(JSONObject response) {
         if (!paused && !relockPending) {
@@ -240,12 +240,10 @@ public final class PinLoginController {
             components.onUnlocked(response.optBoolean("resume", false));
             return;
         }
-        // busy is cleared directly rather than through setBusy, so no relock task is posted from
-        // here.
-        busy = false;
         lockVisible = true;
         relockPending = true;
         if (loginView == null) buildContent();
+        setBusy(false);
         loginView.setVisibility(View.VISIBLE);
         loginView.bringToFront();
         components.setLockScreenVisible(true);

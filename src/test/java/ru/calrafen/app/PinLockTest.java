@@ -91,6 +91,24 @@ public class PinLockTest extends AppHarness {
     }
 
     @Test
+    public void loginThatEndsInTheBackgroundLeavesTheFormUsableOnReturn() throws Exception {
+        setUpPin("2580");
+        away(30);
+        CountDownLatch hold = new CountDownLatch(1);
+        pin.executor.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        enterPin("2580");
+        controller.pause().stop();
+        hold.countDown();
+        waitFor("check", () -> !pin.busy);
+        controller.restart().start().resume();
+        idle();
+        assertTrue(pin.lockVisible);
+        assertTrue(pin.pinInput.isEnabled());
+        enterPin("2580");
+        waitFor("unlock", () -> !pin.lockVisible);
+    }
+
+    @Test
     public void forgottenPinWipesWebStateOpensLoginAndClearsThePinThere() throws Exception {
         setUpPin("2580");
         page("/mobile/unlock");
