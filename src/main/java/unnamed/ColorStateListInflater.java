@@ -3,6 +3,7 @@ package unnamed;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -84,10 +85,9 @@ public abstract class ColorStateListInflater {
                         baseColor = a.getColor(0, Color.MAGENTA);
                     } else {
                         // The item references another color state list; use its default color
-                        try {
-                            // A non-color resource is parsed as a nested color state list, and its
-                            // default color is used. Any failure falls back to getColor.
-                            XmlPullParser xml = r.getXml(resourceId);
+                        // A non-color resource is parsed as a nested color state list, and its
+                        // default color is used. Any failure falls back to getColor.
+                        try (XmlResourceParser xml = r.getXml(resourceId)) {
                             AttributeSet xmlAttrs = Xml.asAttributeSet(xml);
                             int xmlType;
                             do {

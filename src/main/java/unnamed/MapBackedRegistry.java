@@ -3,8 +3,8 @@ package unnamed;
 import java.util.HashMap;
 
 /**
- * Entries are looked up through a HashMap, and removeEntry keeps that map in step with the base
- * structure.
+ * Entries are looked up through a HashMap; putIfAbsent and removeEntry keep that map in step with
+ * the base structure.
  */
 public final class MapBackedRegistry extends IterableLinkedMap {
     public final HashMap entries = new HashMap();
@@ -12,6 +12,14 @@ public final class MapBackedRegistry extends IterableLinkedMap {
     @Override
     public final LinkedMapEntry getEntry(Object obj) {
         return (LinkedMapEntry) this.entries.get(obj);
+    }
+
+    /** Returns the value already held for key, or adds value and returns null. */
+    public final Object putIfAbsent(Object key, Object value) {
+        LinkedMapEntry current = getEntry(key);
+        if (current != null) return current.value;
+        this.entries.put(key, put(key, value));
+        return null;
     }
 
     @Override

@@ -18,13 +18,14 @@ public final class RangeIterator implements Iterator, MappedMarker {
      */
     public RangeIterator(int start, int end, int step) {
         this.step = step;
-        this.last = end;
         boolean z;
         if (step > 0) {
             z = start <= end;
         } else {
             z = start >= end;
         }
+        // last is the final value the steps reach, which is end only when they land on it.
+        this.last = !z ? end : end - (int) (((long) end - start) % step);
         this.hasMore = z;
         this.current = !z ? end : start;
     }

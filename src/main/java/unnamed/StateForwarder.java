@@ -34,7 +34,7 @@ public final class StateForwarder implements ObjectConsumer {
                 MultiWindowModeInfo v = (MultiWindowModeInfo) input;
                 if (target.isActive()) {
                     boolean next = v.enabled;
-                    target.setMenuVisible(false);
+                    target.setMenuVisible(next);
                 }
                 break;
             }
@@ -42,7 +42,7 @@ public final class StateForwarder implements ObjectConsumer {
                 PictureInPictureModeInfo v = (PictureInPictureModeInfo) input;
                 if (target.isActive()) {
                     boolean next = v.enabled;
-                    target.setToolbarVisible(false);
+                    target.setToolbarVisible(next);
                 }
                 break;
             }
