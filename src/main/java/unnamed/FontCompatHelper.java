@@ -78,7 +78,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -126,19 +125,19 @@ public abstract class FontCompatHelper {
      * "". When the first argument is the spreadsheet type, only a spreadsheet or octet-stream
      * response counts.
      */
-    public static boolean isDownloadableContentType(String str, String str2) {
-        if (str2 == null) {
-            str2 = "";
+    public static boolean isDownloadableContentType(String declaredMimeType, String contentType) {
+        if (contentType == null) {
+            contentType = "";
         } else {
-            str2 = str2.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
+            contentType = contentType.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
         }
-        return !(str2.equals("text/html") ||
-                str2.equals("application/xhtml+xml") ||
-                str2.equals("application/json") ||
-                str2.equals("application/problem+json") ||
-                ("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(str.split(";", 2)[0].trim().toLowerCase(Locale.ROOT)) &&
-                        !str2.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") &&
-                        !str2.equals("application/octet-stream")));
+        return !(contentType.equals("text/html") ||
+                contentType.equals("application/xhtml+xml") ||
+                contentType.equals("application/json") ||
+                contentType.equals("application/problem+json") ||
+                ("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(declaredMimeType.split(";", 2)[0].trim().toLowerCase(Locale.ROOT)) &&
+                        !contentType.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") &&
+                        !contentType.equals("application/octet-stream")));
     }
 
     /**
@@ -394,12 +393,12 @@ public abstract class FontCompatHelper {
         return new InflatedColor(null, null, 0);
     }
 
-    public static String getOptionalString(TypedArray typedArray, XmlPullParser parser, String str, int i) {
-        if (!hasAttribute(parser, str)) {
+    public static String getOptionalString(TypedArray typedArray, XmlPullParser parser, String attrName, int attrIndex) {
+        if (!hasAttribute(parser, attrName)) {
             return null;
         }
 
-        return typedArray.getString(i);
+        return typedArray.getString(attrIndex);
     }
 
     /**
@@ -412,9 +411,9 @@ public abstract class FontCompatHelper {
             ComponentName componentName = activity.getComponentName();
             PackageManager packageManager = activity.getPackageManager();
             int flags;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 flags = 269222528;
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 flags = 787072;
             } else {
                 flags = 640;
@@ -444,33 +443,33 @@ public abstract class FontCompatHelper {
      * From API 28 the platform builds the parameters. Below that they are assembled from the
      * view's paint, break strategy, hyphenation and a direction heuristic.
      */
-    public static StaticLayoutParams createStaticLayoutParams(TextView staticLayoutBuilder) {
-        boolean rtlIsFirst = false;
+    public static StaticLayoutParams createStaticLayoutParams(TextView textView) {
+        boolean isRtlLayout = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return new StaticLayoutParams(TextViewApi28.getTextMetricsParams(staticLayoutBuilder));
+            return new StaticLayoutParams(TextViewApi28.getTextMetricsParams(textView));
         } else {
             // A copy of the paint, so later changes to the view's paint do not alter the
             // parameters.
-            TextPaint textPaint = new TextPaint(staticLayoutBuilder.getPaint());
-            int breakStrategy = staticLayoutBuilder.getBreakStrategy();
-            int hyphenationFrequency = staticLayoutBuilder.getHyphenationFrequency();
+            TextPaint textPaint = new TextPaint(textView.getPaint());
+            int breakStrategy = textView.getBreakStrategy();
+            int hyphenationFrequency = textView.getHyphenationFrequency();
             TextDirectionHeuristic textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
             // Password fields are always laid out left to right.
-            if (staticLayoutBuilder.getTransformationMethod() instanceof PasswordTransformationMethod) {
+            if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
                 textDirectionHeuristic = TextDirectionHeuristics.LTR;
             } else {
-                if (Build.VERSION.SDK_INT >= 28 && (staticLayoutBuilder.getInputType() & 15) == 3) {
-                    byte directionality = Character.getDirectionality(TextViewApi28.getDigitStrings(PlatformUtils.getDecimalSymbols(staticLayoutBuilder.getTextLocale()))[0].codePointAt(0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (textView.getInputType() & 15) == 3) {
+                    byte directionality = Character.getDirectionality(TextViewApi28.getDigitStrings(PlatformUtils.getDecimalSymbols(textView.getTextLocale()))[0].codePointAt(0));
                     if (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                         textDirectionHeuristic = TextDirectionHeuristics.RTL;
                     } else {
                         textDirectionHeuristic = TextDirectionHeuristics.LTR;
                     }
                 } else {
-                    if (staticLayoutBuilder.getLayoutDirection() == 1) {
-                        rtlIsFirst = true;
+                    if (textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+                        isRtlLayout = true;
                     }
-                    switch (staticLayoutBuilder.getTextDirection()) {
+                    switch (textView.getTextDirection()) {
                         case View.TEXT_DIRECTION_ANY_RTL:
                             textDirectionHeuristic = TextDirectionHeuristics.ANYRTL_LTR;
                             break;
@@ -492,15 +491,14 @@ public abstract class FontCompatHelper {
                         default:
                             // When the text direction is inherited, an RTL layout switches the
                             // default to first-strong RTL.
-                            if (rtlIsFirst) {
+                            if (isRtlLayout) {
                                 textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL;
                             }
                             break;
                     }
                 }
             }
-            StaticLayoutParams staticLayoutParams = new StaticLayoutParams(textPaint, textDirectionHeuristic, breakStrategy, hyphenationFrequency);
-            return staticLayoutParams;
+            return new StaticLayoutParams(textPaint, textDirectionHeuristic, breakStrategy, hyphenationFrequency);
         }
     }
 
@@ -577,15 +575,15 @@ public abstract class FontCompatHelper {
         }
     }
 
-    public static String getHttpsOrigin(String str) {
+    public static String getHttpsOrigin(String url) {
         // Null input, input over 8192 characters and input containing a backslash are refused
         // before parsing.
-        if (str == null || str.length() > 8192 || str.indexOf('\\') >= 0) {
+        if (url == null || url.length() > 8192 || url.indexOf('\\') >= 0) {
             return "";
         }
 
         try {
-            URI uri = new URI(str);
+            URI uri = new URI(url);
             // Rejects other schemes, a missing host, user info, and ports 0 or above 65535.
             // getPort returns -1 when no port is given, which is allowed.
             if (!"https".equalsIgnoreCase(uri.getScheme()) || !(uri.getHost() != null) || !(uri.getRawUserInfo() == null) || !(uri.getPort() != 0) || uri.getPort() > 65535) {
@@ -608,20 +606,19 @@ public abstract class FontCompatHelper {
      * provider family without queries, or for a family without fonts.
      */
     public static FontFamilyBase parseFontFamilyXml(XmlResourceParser xmlResourceParser, Resources resources) throws IOException, XmlPullParserException {
-        int next;
+        int eventType;
         while (true) {
-            next = xmlResourceParser.next();
-            // Event 2 is START_TAG and 1 is END_DOCUMENT; anything else before the root element is
-            // skipped.
-            if (next == 2 || next == 1) {
+            eventType = xmlResourceParser.next();
+            // Anything before the root element is skipped.
+            if (eventType == XmlPullParser.START_TAG || eventType == XmlPullParser.END_DOCUMENT) {
                 break;
             }
         }
 
-        if (next != 2) {
+        if (eventType != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         } else {
-            xmlResourceParser.require(2, null, "font-family");
+            xmlResourceParser.require(XmlPullParser.START_TAG, null, "font-family");
             if (xmlResourceParser.getName().equals("font-family")) {
                 TypedArray typedArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.BUTTON_ATTRS);
 
@@ -640,12 +637,12 @@ public abstract class FontCompatHelper {
 
                 typedArray.recycle();
                 if (providerAuthority != null && providerPackage != null) {
-                    List<List<byte[]>> loadCertificates = loadSignatures(resources, certificatesResId);
+                    List<List<byte[]>> certificates = loadSignatures(resources, certificatesResId);
                     ArrayList queries = new ArrayList();
                     // Reads children until the END_TAG that closes font-family; unknown child
                     // elements are skipped whole.
-                    while (xmlResourceParser.next() != 3) {
-                        if (xmlResourceParser.getEventType() == 2) {
+                    while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
+                        if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG) {
                             if (xmlResourceParser.getName().equals("fallback")) {
                                 TypedArray fallbackArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.TINT_ATTRS);
                                 FontQuery fallbackQuery;
@@ -657,10 +654,10 @@ public abstract class FontCompatHelper {
                                     if (fallbackText == null) {
                                         throw new XmlPullParserException("query attribute must be set in fallback element");
                                     }
-                                    while (xmlResourceParser.next() != 3) {
+                                    while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
                                         skipSubTree(xmlResourceParser);
                                     }
-                                    fallbackQuery = new FontQuery(providerAuthority, providerPackage, fallbackText, loadCertificates, fallbackName, fallbackVariation);
+                                    fallbackQuery = new FontQuery(providerAuthority, providerPackage, fallbackText, certificates, fallbackName, fallbackVariation);
                                 } catch (Throwable failure) {
                                     // Release the attributes before passing the failure on.
                                     if (fallbackArray != null) {
@@ -702,9 +699,9 @@ public abstract class FontCompatHelper {
                     }
                     if (query != null) {
                         // The primary query goes first and the secondary one follows it.
-                        queries.add(new FontQuery(providerAuthority, providerPackage, query, loadCertificates, null, null));
+                        queries.add(new FontQuery(providerAuthority, providerPackage, query, certificates, null, null));
                         if (secondaryQuery != null) {
-                            queries.add(new FontQuery(providerAuthority, providerPackage, secondaryQuery, loadCertificates, null, null));
+                            queries.add(new FontQuery(providerAuthority, providerPackage, secondaryQuery, certificates, null, null));
                         }
                         return new FontFamilyResult(queries, fetchStrategy, fetchTimeout, systemFontFamilyName);
                     }
@@ -712,8 +709,8 @@ public abstract class FontCompatHelper {
                     return null;
                 } else {
                     ArrayList fontEntries = new ArrayList();
-                    while (xmlResourceParser.next() != 3) {
-                        if (xmlResourceParser.getEventType() == 2) {
+                    while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
+                        if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG) {
                             if (xmlResourceParser.getName().equals("font")) {
                                 TypedArray fontArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.TEXT_ATTRS);
                                 int weightIndex = 1;
@@ -739,7 +736,7 @@ public abstract class FontCompatHelper {
                                 String fileName = fontArray.getString(fontIndex);
 
                                 fontArray.recycle();
-                                while (xmlResourceParser.next() != 3) {
+                                while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
                                     skipSubTree(xmlResourceParser);
                                 }
                                 fontEntries.add(new FontFileEntry(fileName, weight, italic, variationSettings, ttcIndex, fontResId));
@@ -793,43 +790,43 @@ public abstract class FontCompatHelper {
     /**
      * A resource id of 0, or an empty array, gives an empty list.
      */
-    public static List<List<byte[]>> loadSignatures(Resources resources, int i) {
-        if (i == 0) {
+    public static List<List<byte[]>> loadSignatures(Resources resources, int certificatesResId) {
+        if (certificatesResId == 0) {
             return Collections.emptyList();
         }
-        TypedArray obtainTypedArray = resources.obtainTypedArray(i);
+        TypedArray typedArray = resources.obtainTypedArray(certificatesResId);
         try {
-            if (obtainTypedArray.length() == 0) {
+            if (typedArray.length() == 0) {
                 return Collections.emptyList();
             }
-            ArrayList arrayList = new ArrayList();
-            // Type 1 is TypedValue.TYPE_REFERENCE. Each item then names its own string array of
+            ArrayList certificateSets = new ArrayList();
+            // When the first item is a reference, each item names its own string array of
             // base64 certificates, producing one list per set, and items that resolve to id 0 are
             // skipped. Otherwise the resource itself is a single set.
-            if (obtainTypedArray.getType(0) == 1) {
-                for (int index = 0; index < obtainTypedArray.length(); index++) {
-                    int resourceId = obtainTypedArray.getResourceId(index, 0);
+            if (typedArray.getType(0) == TypedValue.TYPE_REFERENCE) {
+                for (int index = 0; index < typedArray.length(); index++) {
+                    int resourceId = typedArray.getResourceId(index, 0);
                     if (resourceId != 0) {
                         String[] stringArray = resources.getStringArray(resourceId);
                         ArrayList signatures = new ArrayList();
-                        for (String str : stringArray) {
-                            signatures.add(Base64.decode(str, 0));
+                        for (String encodedCertificate : stringArray) {
+                            signatures.add(Base64.decode(encodedCertificate, Base64.DEFAULT));
                         }
-                        arrayList.add(signatures);
+                        certificateSets.add(signatures);
                     }
                 }
             } else {
-                String[] stringArray = resources.getStringArray(i);
+                String[] stringArray = resources.getStringArray(certificatesResId);
                 ArrayList signatures = new ArrayList();
-                for (String str : stringArray) {
-                    signatures.add(Base64.decode(str, 0));
+                for (String encodedCertificate : stringArray) {
+                    signatures.add(Base64.decode(encodedCertificate, Base64.DEFAULT));
                 }
-                arrayList.add(signatures);
+                certificateSets.add(signatures);
             }
-            return arrayList;
+            return certificateSets;
         } finally {
             // Recycled on every path, including the early empty return.
-            obtainTypedArray.recycle();
+            typedArray.recycle();
         }
     }
 
@@ -918,20 +915,20 @@ public abstract class FontCompatHelper {
                 }
 
                 try (InputStream input = connection.getInputStream();
-                     ByteArrayOutputStream colorOutput = new ByteArrayOutputStream()) {
+                     ByteArrayOutputStream responseBody = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[4096];
                     int read;
                     while ((read = input.read(buffer)) != -1) {
                         // The check runs before each write, so the body is capped at 64 KiB. A
                         // body of exactly 65536 bytes passes; one byte more fails.
-                        if (colorOutput.size() + read > 64 * 1024) {
+                        if (responseBody.size() + read > 64 * 1024) {
                             throw new IOException("Response too large");
                         }
-                        colorOutput.write(buffer, 0, read);
+                        responseBody.write(buffer, 0, read);
                     }
                     // A body that is not a JSON object throws here, and the exception reaches the
                     // caller through the catch below.
-                    return new JSONObject(colorOutput.toString(StandardCharsets.UTF_8.name()));
+                    return new JSONObject(responseBody.toString(StandardCharsets.UTF_8.name()));
                 }
             } finally {
                 // Runs on every path, including failures while writing or reading.
@@ -987,11 +984,11 @@ public abstract class FontCompatHelper {
         return drawable;
     }
 
-    public static boolean objectsEqual(Object obj, Object str) {
-        if (obj == null) {
-            return str == null;
+    public static boolean objectsEqual(Object a, Object b) {
+        if (a == null) {
+            return b == null;
         }
-        return obj.equals(str);
+        return a.equals(b);
     }
 
     public static int getThemeResourceId(Context context, int attrId) {
@@ -1006,30 +1003,30 @@ public abstract class FontCompatHelper {
      * The controller is read under the tag map's lock; without a tag map or a stored controller
      * nothing happens.
      */
-    public static final void initSavedStateController(TaggedViewModel vm, SavedStateStore lifecycleOwner, LifecycleTracker savedStateRegistryOwner) {
-        lifecycleOwner.getClass();
-        savedStateRegistryOwner.getClass();
+    public static final void initSavedStateController(TaggedViewModel vm, SavedStateStore registry, LifecycleTracker lifecycle) {
+        registry.getClass();
+        lifecycle.getClass();
         HashMap tagMap = vm.tagMap;
-        SavedStateHandleController bgDispatcherProvider;
+        SavedStateHandleController controller;
         if (tagMap == null) {
-            bgDispatcherProvider = null;
+            controller = null;
         } else {
             synchronized (tagMap) {
-                bgDispatcherProvider = (SavedStateHandleController) vm.tagMap.get("androidx.lifecycle.savedstate.vm.tag");
+                controller = (SavedStateHandleController) vm.tagMap.get("androidx.lifecycle.savedstate.vm.tag");
             }
         }
-        if (bgDispatcherProvider == null) {
+        if (controller == null) {
             return;
         }
-        if (!bgDispatcherProvider.d) {
-            bgDispatcherProvider.b(lifecycleOwner, savedStateRegistryOwner);
-            LifecycleState currentState = savedStateRegistryOwner.state;
+        if (!controller.isAttached) {
+            controller.attachToLifecycle(registry, lifecycle);
+            LifecycleState currentState = lifecycle.state;
             // In the INITIALIZED state, or at STARTED and beyond, recreation is scheduled at once;
             // in between, an observer defers it.
             if (currentState == LifecycleState.INITIALIZED || currentState.compareTo(LifecycleState.STARTED) >= 0) {
-                lifecycleOwner.scheduleRecreation();
+                registry.scheduleRecreation();
             } else {
-                savedStateRegistryOwner.addObserver(new LegacySavedStateHandleController$tryToAddRecreator$1(lifecycleOwner, savedStateRegistryOwner));
+                lifecycle.addObserver(new LegacySavedStateHandleController$tryToAddRecreator$1(registry, lifecycle));
             }
         }
     }
@@ -1086,10 +1083,10 @@ public abstract class FontCompatHelper {
      * True for the app's own origin or for any origin in the comma-separated list; each list entry
      * is trimmed before comparison.
      */
-    public static boolean isJitsiUrl(String str) {
-        if (!isSameOrigin(str, "https://learning-portal.example")) {
-            for (String str2 : "https://meet.jit.si".split(",")) {
-                if (isSameOrigin(str, str2.trim())) {
+    public static boolean isJitsiUrl(String url) {
+        if (!isSameOrigin(url, "https://learning-portal.example")) {
+            for (String origin : "https://meet.jit.si".split(",")) {
+                if (isSameOrigin(url, origin.trim())) {
                     return true;
                 }
             }
@@ -1111,10 +1108,10 @@ public abstract class FontCompatHelper {
      * Allow-list for in-app navigation. The URL must be on the app origin, and its decoded path
      * must be one of the exact paths or lie under one of the prefixes.
      */
-    public static boolean isAllowedAppPath(String str) {
-        if (isSameOrigin(str, "https://learning-portal.example")) {
+    public static boolean isAllowedAppPath(String url) {
+        if (isSameOrigin(url, "https://learning-portal.example")) {
             try {
-                URI uri = new URI(str);
+                URI uri = new URI(url);
                 String path = uri.getPath();
                 // The decoded path must contain no backslash, no '%' left after decoding and no
                 // empty segment, and it must already be in normal form.
@@ -1350,21 +1347,21 @@ public abstract class FontCompatHelper {
      * also null. Saved state holds parallel "keys" and "values" lists; a missing list or a length
      * mismatch is logged and gives null.
      */
-    public static SavedStateBundle restoreState(Bundle bundle, Bundle bundle2) {
-        if (bundle == null) {
-            if (bundle2 == null) {
+    public static SavedStateBundle restoreState(Bundle restoredState, Bundle defaultState) {
+        if (restoredState == null) {
+            if (defaultState == null) {
                 return new SavedStateBundle();
             }
-            HashMap<String, Object> hashMap = new HashMap<>();
-            for (String str : bundle2.keySet()) {
+            HashMap<String, Object> state = new HashMap<>();
+            for (String key : defaultState.keySet()) {
                 // Throws on a null key.
-                str.getClass();
-                hashMap.put(str, bundle2.get(str));
+                key.getClass();
+                state.put(key, defaultState.get(key));
             }
-            return new SavedStateBundle(hashMap);
+            return new SavedStateBundle(state);
         }
-        ArrayList keys = bundle.getParcelableArrayList("keys");
-        ArrayList values = bundle.getParcelableArrayList("values");
+        ArrayList keys = restoredState.getParcelableArrayList("keys");
+        ArrayList values = restoredState.getParcelableArrayList("values");
         if (keys == null || values == null) {
             AppLogger.stateError("Invalid bundle passed as restored state");
             return null;
@@ -1372,14 +1369,14 @@ public abstract class FontCompatHelper {
             AppLogger.stateError("Invalid bundle passed as restored state");
             return null;
         } else {
-            LinkedHashMap linkedHashMap = new LinkedHashMap();
+            LinkedHashMap state = new LinkedHashMap();
             int size = keys.size();
             for (int i = 0; i < size; i++) {
-                Object obj = keys.get(i);
-                obj.getClass();
-                linkedHashMap.put((String) obj, values.get(i));
+                Object key = keys.get(i);
+                key.getClass();
+                state.put((String) key, values.get(i));
             }
-            return new SavedStateBundle(linkedHashMap);
+            return new SavedStateBundle(state);
         }
     }
 
@@ -1395,24 +1392,24 @@ public abstract class FontCompatHelper {
         for (end = 1; end < pathData.length(); end++) {
             // Advance to the next command letter (exponent markers do not count).
             for (; end < pathData.length(); end++) {
-                char charAt = pathData.charAt(end);
+                char c = pathData.charAt(end);
                 // (c - 'Z') * (c - 'A') <= 0 holds exactly when c lies between 'A' and 'Z', and
                 // likewise for lower case.
-                if (((charAt - 'Z') * (charAt - 'A') <= 0 || (charAt - 'z') * (charAt - 'a') <= 0) && charAt != 'e'
-                        && charAt != 'E') {
+                if (((c - 'Z') * (c - 'A') <= 0 || (c - 'z') * (c - 'a') <= 0) && c != 'e'
+                        && c != 'E') {
                     break;
                 }
             }
-            String trim = pathData.substring(start, end).trim();
-            if (!trim.isEmpty()) {
-                float[] floatArray;
-                if (trim.charAt(0) != 'z' && trim.charAt(0) != 'Z') {
+            String chunk = pathData.substring(start, end).trim();
+            if (!chunk.isEmpty()) {
+                float[] params;
+                if (chunk.charAt(0) != 'z' && chunk.charAt(0) != 'Z') {
                     try {
                         // Sized by character count, which is an upper bound on how many numbers
                         // the chunk can hold. copyFloatArray trims it to the real count
                         // afterwards.
-                        float[] values = new float[trim.length()];
-                        int length = trim.length();
+                        float[] values = new float[chunk.length()];
+                        int length = chunk.length();
                         int count = 0;
                         // Index 0 is the command letter, so number scanning starts at 1.
                         int tokenStart = 1;
@@ -1422,17 +1419,17 @@ public abstract class FontCompatHelper {
                             boolean foundSeparator = false;
                             boolean keepSeparator = false;
                             int tokenEnd;
-                            for (tokenEnd = tokenStart; tokenEnd < trim.length(); tokenEnd++) {
-                                char charAt = trim.charAt(tokenEnd);
-                                if (charAt == ' ') {
+                            for (tokenEnd = tokenStart; tokenEnd < chunk.length(); tokenEnd++) {
+                                char c = chunk.charAt(tokenEnd);
+                                if (c == ' ') {
                                     prevWasExponent = false;
                                     foundSeparator = true;
-                                } else if (charAt == 'E' || charAt == 'e') {
+                                } else if (c == 'E' || c == 'e') {
                                     prevWasExponent = true;
-                                } else if (charAt == ',') {
+                                } else if (c == ',') {
                                     prevWasExponent = false;
                                     foundSeparator = true;
-                                } else if (charAt == '-') {
+                                } else if (c == '-') {
                                     // A minus sign starts a new number unless it opens the token
                                     // or follows an exponent marker. "10-5" yields 10 and -5,
                                     // while "1e-5" stays a single value.
@@ -1441,7 +1438,7 @@ public abstract class FontCompatHelper {
                                         keepSeparator = true;
                                     }
                                     prevWasExponent = false;
-                                } else if (charAt == '.') {
+                                } else if (c == '.') {
                                     if (!seenDot) {
                                         seenDot = true;
                                     } else {
@@ -1459,7 +1456,7 @@ public abstract class FontCompatHelper {
                                 }
                             }
                             if (tokenStart < tokenEnd) {
-                                values[count] = Float.parseFloat(trim.substring(tokenStart, tokenEnd));
+                                values[count] = Float.parseFloat(chunk.substring(tokenStart, tokenEnd));
                                 count++;
                             }
                             // When a '-' or '.' ended the token it belongs to the next number, so
@@ -1470,15 +1467,15 @@ public abstract class FontCompatHelper {
                                 tokenStart = tokenEnd + 1;
                             }
                         }
-                        floatArray = copyFloatArray(values, count);
+                        params = copyFloatArray(values, count);
                     } catch (NumberFormatException e) {
                         // The message carries the failing chunk so bad path data can be located.
-                        throw new RuntimeException("error in parsing \"" + trim + "\"", e);
+                        throw new RuntimeException("error in parsing \"" + chunk + "\"", e);
                     }
                 } else {
-                    floatArray = new float[0];
+                    params = new float[0];
                 }
-                segments.add(new PathSegment(trim.charAt(0), floatArray));
+                segments.add(new PathSegment(chunk.charAt(0), params));
             }
             start = end;
         }
@@ -1526,23 +1523,23 @@ public abstract class FontCompatHelper {
                 }
                 pinBytes[i] = (byte) c;
             }
-            Mac instance = Mac.getInstance("HmacSHA256");
-            instance.init(new SecretKeySpec(pinBytes, "HmacSHA256"));
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(pinBytes, "HmacSHA256"));
             System.arraycopy(salt, 0, saltBlock, 0, salt.length);
             // Writes block index 1 in big-endian order; the three bytes before it stay zero from
             // allocation. A 16-byte salt gives a 20-byte input ending 00 00 00 01.
             saltBlock[length + 3] = 1;
-            instance.update(saltBlock);
-            // doFinal resets the Mac but keeps its key, so one instance serves every round without
+            mac.update(saltBlock);
+            // doFinal resets the Mac but keeps its key, so one mac serves every round without
             // re-initialising.
-            instance.doFinal(previous, 0);
+            mac.doFinal(previous, 0);
             // The first round's output seeds the result; every later round is XORed into it.
             System.arraycopy(previous, 0, result, 0, 32);
             // Together with the round above this makes 600000 HMAC rounds. Changing the count
             // changes every derived key, so values stored earlier would no longer match.
             for (int iteration = 1; iteration < 600000; iteration++) {
-                instance.update(previous);
-                instance.doFinal(current, 0);
+                mac.update(previous);
+                mac.doFinal(current, 0);
                 for (int i = 0; i < 32; i++) {
                     result[i] = (byte) (result[i] ^ current[i]);
                 }
@@ -1570,12 +1567,10 @@ public abstract class FontCompatHelper {
     }
 
     public static boolean preDispatchUnhandledKey(View view, KeyEvent keyEvent) {
-        WeakHashMap viewMap = ViewSupport.animators;
         // From API 28 the platform delivers unhandled key events itself.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return false;
         }
-        ArrayList listenerViews = UnhandledKeyEventTag.listenerViews;
         Reference weakReference = null;
         UnhandledKeyEventTag unhandledKeyEventTag = (UnhandledKeyEventTag) view.getTag(R.id.tag_unhandled_key_event_manager);
         if (unhandledKeyEventTag == null) {
@@ -1585,33 +1580,33 @@ public abstract class FontCompatHelper {
             unhandledKeyEventTag.lastDispatchedEvent = null;
             view.setTag(R.id.tag_unhandled_key_event_manager, unhandledKeyEventTag);
         }
-        Reference weakReference2 = unhandledKeyEventTag.lastDispatchedEvent;
+        Reference lastEvent = unhandledKeyEventTag.lastDispatchedEvent;
         // The same event arriving again returns false, so it is processed only once.
-        if (weakReference2 != null && weakReference2.get() == keyEvent) {
+        if (lastEvent != null && lastEvent.get() == keyEvent) {
             return false;
         }
         unhandledKeyEventTag.lastDispatchedEvent = new WeakReference<>(keyEvent);
         if (unhandledKeyEventTag.capturedKeys == null) {
             unhandledKeyEventTag.capturedKeys = new SparseArray<>();
         }
-        SparseArray sparseArray = unhandledKeyEventTag.capturedKeys;
-        // Action 1 is ACTION_UP; releasing a key removes its captured entry.
-        if (keyEvent.getAction() == 1) {
-            int indexOfKey = sparseArray.indexOfKey(keyEvent.getKeyCode());
+        SparseArray capturedKeys = unhandledKeyEventTag.capturedKeys;
+        // Releasing a key removes its captured entry.
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+            int indexOfKey = capturedKeys.indexOfKey(keyEvent.getKeyCode());
             if (indexOfKey >= 0) {
-                weakReference = (WeakReference) sparseArray.valueAt(indexOfKey);
-                sparseArray.removeAt(indexOfKey);
+                weakReference = (WeakReference) capturedKeys.valueAt(indexOfKey);
+                capturedKeys.removeAt(indexOfKey);
             }
         }
         if (weakReference == null) {
-            weakReference = (WeakReference) sparseArray.get(keyEvent.getKeyCode());
+            weakReference = (WeakReference) capturedKeys.get(keyEvent.getKeyCode());
         }
         if (weakReference == null) {
             return false;
         }
-        View view2 = (View) weakReference.get();
-        if (view2 != null && view2.isAttachedToWindow()) {
-            ArrayList listeners = (ArrayList) view2.getTag(R.id.tag_unhandled_key_listeners);
+        View capturedView = (View) weakReference.get();
+        if (capturedView != null && capturedView.isAttachedToWindow()) {
+            ArrayList listeners = (ArrayList) capturedView.getTag(R.id.tag_unhandled_key_listeners);
             if (listeners != null) {
                 int last = listeners.size() - 1;
                 if (last >= 0) {
@@ -1631,18 +1626,18 @@ public abstract class FontCompatHelper {
     public static boolean dispatchKeyEvent(KeyEventCallback keyEventCallback, View view, Window.Callback callback, KeyEvent keyEvent) {
         if (keyEventCallback == null) {
             return false;
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return keyEventCallback.superDispatchKeyEvent(keyEvent);
         } else if (callback instanceof Activity) {
             Activity activity = (Activity) callback;
             activity.onUserInteraction();
             Window window = activity.getWindow();
-            if (window.hasFeature(8)) {
+            if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
                 ActionBar actionBar = activity.getActionBar();
                 boolean handled = false;
-                // Key code 82 is KEYCODE_MENU. The action bar's onMenuKeyEvent is looked up once,
+                // The action bar's onMenuKeyEvent is looked up once,
                 // and a missing method is never retried.
-                if (keyEvent.getKeyCode() == 82 && actionBar != null) {
+                if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU && actionBar != null) {
                     if (!menuKeyMethodChecked) {
                         try {
                             onMenuKeyEventMethod = actionBar.getClass().getMethod("onMenuKeyEvent", KeyEvent.class);
@@ -1652,9 +1647,9 @@ public abstract class FontCompatHelper {
                     }
                     if (onMenuKeyEventMethod != null) {
                         try {
-                            Object obj = onMenuKeyEventMethod.invoke(actionBar, keyEvent);
-                            if (obj != null) {
-                                handled = (Boolean) obj;
+                            Object result = onMenuKeyEventMethod.invoke(actionBar, keyEvent);
+                            if (result != null) {
+                                handled = (Boolean) result;
                             }
                         } catch (InvocationTargetException | IllegalAccessException ignored) {
                         }
@@ -1694,11 +1689,11 @@ public abstract class FontCompatHelper {
             // A dialog's key listener is read from its private field; when it consumes the key,
             // dispatch ends there.
             if (onKeyListener == null || !onKeyListener.onKey(dialog, keyEvent.getKeyCode(), keyEvent)) {
-                Window window2 = dialog.getWindow();
-                if (!window2.superDispatchKeyEvent(keyEvent)) {
-                    View decorView2 = window2.getDecorView();
-                    if (!ViewSupport.dispatchUnhandledKeyEvent(decorView2, keyEvent)) {
-                        return keyEvent.dispatch(dialog, decorView2 != null ? decorView2.getKeyDispatcherState() : null, dialog);
+                Window window = dialog.getWindow();
+                if (!window.superDispatchKeyEvent(keyEvent)) {
+                    View decorView = window.getDecorView();
+                    if (!ViewSupport.dispatchUnhandledKeyEvent(decorView, keyEvent)) {
+                        return keyEvent.dispatch(dialog, decorView != null ? decorView.getKeyDispatcherState() : null, dialog);
                     }
                 }
             }
@@ -1714,10 +1709,10 @@ public abstract class FontCompatHelper {
      * True only when the first URL yields a valid https origin and the second yields the same one.
      * An invalid URL on either side gives false.
      */
-    public static boolean isSameOrigin(String str, String str2) {
-        String origin = getHttpsOrigin(str);
-        String origin2 = getHttpsOrigin(str2);
-        if (origin.isEmpty() || !origin.equals(origin2)) {
+    public static boolean isSameOrigin(String url, String otherUrl) {
+        String origin = getHttpsOrigin(url);
+        String otherOrigin = getHttpsOrigin(otherUrl);
+        if (origin.isEmpty() || !origin.equals(otherOrigin)) {
             return false;
         }
         return true;
@@ -1728,12 +1723,12 @@ public abstract class FontCompatHelper {
      * and height 24 the padding becomes 4. A height that does not exceed the font's top leaves the
      * padding unchanged.
      */
-    public static void setFirstBaselineToTopHeight(TextView textView, int i) {
-        if (i < 0) {
+    public static void setFirstBaselineToTopHeight(TextView textView, int height) {
+        if (height < 0) {
             throw new IllegalArgumentException();
         }
-        if (Build.VERSION.SDK_INT >= 28) {
-            TextViewApi28.setFirstBaselineToTopHeight(textView, i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            TextViewApi28.setFirstBaselineToTopHeight(textView, height);
             return;
         }
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
@@ -1742,8 +1737,8 @@ public abstract class FontCompatHelper {
         if (!textView.getIncludeFontPadding()) {
             top = fontMetricsInt.ascent;
         }
-        if (i > Math.abs(top)) {
-            textView.setPadding(textView.getPaddingLeft(), i + top, textView.getPaddingRight(), textView.getPaddingBottom());
+        if (height > Math.abs(top)) {
+            textView.setPadding(textView.getPaddingLeft(), height + top, textView.getPaddingRight(), textView.getPaddingBottom());
         }
     }
 
@@ -1756,8 +1751,8 @@ public abstract class FontCompatHelper {
      * Negative heights throw. With bottom = 5 and height 12 the bottom padding becomes 7; a height
      * that does not exceed the font's bottom leaves the padding unchanged.
      */
-    public static void setLastBaselineToBottomHeight(TextView textView, int i) {
-        if (i < 0) {
+    public static void setLastBaselineToBottomHeight(TextView textView, int height) {
+        if (height < 0) {
             throw new IllegalArgumentException();
         }
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
@@ -1765,8 +1760,8 @@ public abstract class FontCompatHelper {
         if (!textView.getIncludeFontPadding()) {
             bottom = fontMetricsInt.descent;
         }
-        if (i > Math.abs(bottom)) {
-            textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight(), i - bottom);
+        if (height > Math.abs(bottom)) {
+            textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight(), height - bottom);
         }
     }
 
@@ -1774,26 +1769,26 @@ public abstract class FontCompatHelper {
      * Below API 26 tooltips are managed here. Empty text hides a tooltip showing for this view and
      * removes the long-press and hover hooks.
      */
-    public static void setTooltipText(View view, CharSequence charSequence) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            view.setTooltipText(charSequence);
+    public static void setTooltipText(View view, CharSequence tooltipText) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            view.setTooltipText(tooltipText);
             return;
         }
         TooltipHelper tooltipHelper = TooltipHelper.pendingHandler;
         if (tooltipHelper != null && tooltipHelper.anchor == view) {
-            TooltipHelper.setPendingHandler((TooltipHelper) null);
+            TooltipHelper.setPendingHandler(null);
         }
-        if (TextUtils.isEmpty(charSequence)) {
-            TooltipHelper tooltipHelper2 = TooltipHelper.activeHandler;
-            if (tooltipHelper2 != null && tooltipHelper2.anchor == view) {
-                tooltipHelper2.hide();
+        if (TextUtils.isEmpty(tooltipText)) {
+            TooltipHelper activeHelper = TooltipHelper.activeHandler;
+            if (activeHelper != null && activeHelper.anchor == view) {
+                activeHelper.hide();
             }
             view.setOnLongClickListener(null);
             view.setLongClickable(false);
             view.setOnHoverListener(null);
             return;
         }
-        new TooltipHelper(view, charSequence);
+        new TooltipHelper(view, tooltipText);
     }
 
     /**
@@ -1801,13 +1796,13 @@ public abstract class FontCompatHelper {
      * tracks nesting depth, so nested elements are skipped whole.
      */
     public static void skipSubTree(XmlPullParser parser) throws IOException, XmlPullParserException {
-        int i = 1;
-        while (i > 0) {
+        int depth = 1;
+        while (depth > 0) {
             int next = parser.next();
-            if (next == 2) {
-                i++;
-            } else if (next == 3) {
-                i--;
+            if (next == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (next == XmlPullParser.END_TAG) {
+                depth--;
             }
         }
     }
@@ -1892,7 +1887,7 @@ public abstract class FontCompatHelper {
         return reviewRedirectUrl;
     }
 
-    public Typeface createFromFontInfoWithFallback(Context context, List list, int i) {
+    public Typeface createFromFontInfoWithFallback(Context context, List fonts, int style) {
         // Always throws; subclasses for API 29 and later supply this.
         throw new IllegalStateException("createFromFontInfoWithFallback must only be called on API 29+");
     }

@@ -4,9 +4,9 @@ import unnamed.LifecycleTracker;
 import unnamed.SavedStateStore;
 
 public final class SavedStateHandleController {
-    public boolean d;
+    public boolean isAttached;
 
-    public void b(SavedStateStore registry, LifecycleTracker lifecycle) {
-        d = true;
+    public void attachToLifecycle(SavedStateStore registry, LifecycleTracker lifecycle) {
+        isAttached = true;
     }
 }
