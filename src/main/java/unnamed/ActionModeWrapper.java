@@ -5,8 +5,7 @@ import javax.crypto.Cipher;
 
 public class ActionModeWrapper {
     public Object url;
-    /** The MIME type of a download. */
-    public Object baseUrl;
+    public Object mimeType;
     public Object cookie;
     public Cipher cipher;
     public LinkedHashSet items;

@@ -84,7 +84,7 @@ public final class BackgroundTask implements Runnable {
                 java.net.HttpURLConnection connection = null;
                 try {
                     String workingUrl = (String) request.url;
-                    String sourceOrigin = (String) request.baseUrl;
+                    String mimeType = (String) request.mimeType;
                     boolean saved = false;
                     for (int redirect = 0; redirect < 4; redirect++) {
                         if (!FontCompatHelper.isSameOrigin(workingUrl, "https://learning-portal.example")) {
@@ -121,7 +121,7 @@ public final class BackgroundTask implements Runnable {
                             throw new IOException("Download unavailable");
                         }
                         final String contentType = connection.getContentType();
-                        if (!FontCompatHelper.isDownloadableContentType(sourceOrigin, contentType)) {
+                        if (!FontCompatHelper.isDownloadableContentType(mimeType, contentType)) {
                             throw new IOException("Session expired or unexpected download type");
                         }
                         long expectedLength = FontCompatHelper.parseLongOrNull(
@@ -134,7 +134,7 @@ public final class BackgroundTask implements Runnable {
                                 throw new IOException("No destination");
                             }
                             if ("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(
-                                    sourceOrigin.split(";", 2)[0].trim().toLowerCase(java.util.Locale.ROOT))) {
+                                    mimeType.split(";", 2)[0].trim().toLowerCase(java.util.Locale.ROOT))) {
                                 input.mark(8);
                                 byte[] magic = new byte[4];
                                 for (int index = 0; index < magic.length; index++) {

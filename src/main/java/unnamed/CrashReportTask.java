@@ -28,9 +28,9 @@ public final class CrashReportTask implements Runnable {
     public final int action;
     public final Diagnostics owner;
 
-    public CrashReportTask(Diagnostics controller, int i) {
-        this.action = i;
-        this.owner = controller;
+    public CrashReportTask(Diagnostics owner, int action) {
+        this.action = action;
+        this.owner = owner;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class CrashReportTask implements Runnable {
                 SharedPreferences prefs = mgr.prefs;
                 // ApplicationExitInfo exists only from API 30. Below that, or while diagnostics
                 // are disabled, nothing is recorded.
-                if (Build.VERSION.SDK_INT >= 30 && mgr.isEnabled()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mgr.isEnabled()) {
                     try {
                         // last_exit holds the newest exit timestamp already handled. On first run
                         // it is 0, so every exit inside the window is considered.
@@ -61,10 +61,9 @@ public final class CrashReportTask implements Runnable {
                                 // (1,209,600,000 ms) are reported.
                                 if (applicationExitInfo.getTimestamp() > lastExit && System.currentTimeMillis() - applicationExitInfo.getTimestamp() <= 1209600000) {
                                     int reason = applicationExitInfo.getReason();
-                                    // Reason 6 is ApplicationExitInfo.REASON_ANR; 4 and 5 are the
-                                    // crash reasons. All other reasons are skipped.
-                                    if (reason == 6 || reason == 5 || reason == 4) {
-                                        JSONObject event = mgr.buildEvent(reason == 6 ? "anr" : "process_exit", "", 0, applicationExitInfo.getStatus(), "", null);
+                                    // ANRs and crashes are reported; all other reasons are skipped.
+                                    if (reason == ApplicationExitInfo.REASON_ANR || reason == ApplicationExitInfo.REASON_CRASH_NATIVE || reason == ApplicationExitInfo.REASON_CRASH) {
+                                        JSONObject event = mgr.buildEvent(reason == ApplicationExitInfo.REASON_ANR ? "anr" : "process_exit", "", 0, applicationExitInfo.getStatus(), "", null);
                                         long timestamp = applicationExitInfo.getTimestamp();
                                         // UTC ISO-8601 with milliseconds and a literal Z.
                                         // Locale.ROOT keeps the digits ASCII.
@@ -123,10 +122,6 @@ public final class CrashReportTask implements Runnable {
                         }
                         if (events.length() != 0) {
                             try {
-                                // callApi may throw ApiException without declaring it
-                                if (false) {
-                                    throw (ApiException) null;
-                                }
                                 JSONObject response = FontCompatHelper.callApi("POST", "/api/mobile/diagnostics", new JSONObject().put("events", events), null, null, false, uploadToken);
                                 // Only ids the server lists as accepted are deleted. Each must be
                                 // exactly 32 lowercase hex digits before it becomes a file name.

@@ -104,7 +104,7 @@ public final class Diagnostics {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             // Needs API 24; a refused registration is ignored and diagnostics run without the
             // callback.
-            if (Build.VERSION.SDK_INT >= 24 && cm != null) cm.registerDefaultNetworkCallback(new DiagnosticsNetworkCallback(this));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cm != null) cm.registerDefaultNetworkCallback(new DiagnosticsNetworkCallback(this));
         } catch (RuntimeException ignored) {}
         // Runs 5 s after construction and then 60 s after each run ends. It shares the single
         // thread with every other task here.
@@ -135,22 +135,22 @@ public final class Diagnostics {
         } catch (RuntimeException ignored) { return ""; }
     }
 
-    public final JSONObject buildEvent(String type, String route, int outcome, int input, String vector, Throwable throwable) throws JSONException {
+    public final JSONObject buildEvent(String kind, String route, int httpStatus, int errorCode, String requestId, Throwable throwable) throws JSONException {
         JSONObject event = new JSONObject();
         event.put("event_id", UUID.randomUUID().toString().replace("-", ""));
         event.put("source", "android");
-        event.put("kind", type);
+        event.put("kind", kind);
         long occurredAt = System.currentTimeMillis();
         // SimpleDateFormat is not thread-safe, so a new one is made per event.
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         event.put("occurred_at", formatter.format(new Date(occurredAt)));
         event.put("route", sanitizeRoute(route));
-        event.put("http_status", outcome);
-        event.put("error_code", input);
+        event.put("http_status", httpStatus);
+        event.put("error_code", errorCode);
         // Only a 16 to 64 character hex id is kept; anything else becomes "".
-        event.put("request_id", vector != null && vector.matches("[a-fA-F0-9]{16,64}") ? vector : "");
-        event.put("exception_type", throwable != null ? throwable.getClass().getName() : type);
+        event.put("request_id", requestId != null && requestId.matches("[a-fA-F0-9]{16,64}") ? requestId : "");
+        event.put("exception_type", throwable != null ? throwable.getClass().getName() : kind);
         // The round trip through a string gives each event its own copy of the shared device info.
         event.put("metadata", new JSONObject(deviceInfo.toString()));
         JSONArray frames = new JSONArray();
@@ -218,12 +218,12 @@ public final class Diagnostics {
         }
     }
 
-    public final void report(String type, String route, int outcome, int input, String vector, Throwable throwable) {
+    public final void report(String kind, String route, int httpStatus, int errorCode, String requestId, Throwable throwable) {
         if (!isEnabled()) return;
         // The request id and exception are not in the key, so they don't make repeats distinct.
         // Keys keep insertion order, and a re-put does not move a key, so the oldest key is
         // evicted past 80.
-        String key = type + "|" + sanitizeRoute(route) + "|" + outcome + "|" + input;
+        String key = kind + "|" + sanitizeRoute(route) + "|" + httpStatus + "|" + errorCode;
         synchronized (recentKeys) {
             long now = SystemClock.elapsedRealtime();
             Long last = recentKeys.get(key);
@@ -231,7 +231,7 @@ public final class Diagnostics {
             recentKeys.put(key, now);
             while (recentKeys.size() > 80) recentKeys.remove(recentKeys.keySet().iterator().next());
         }
-        EventReport work = new EventReport(this, type, route, outcome, input, vector, throwable);
+        EventReport work = new EventReport(this, kind, route, httpStatus, errorCode, requestId, throwable);
         // Caps queued reports at 80. Over the cap, the increment is undone and the report dropped.
         if (queuedCount.incrementAndGet() > MAX_PENDING_REPORTS) queuedCount.decrementAndGet();
         else executor.execute(new DeferredCall(this, work, 9));

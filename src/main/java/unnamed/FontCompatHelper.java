@@ -836,7 +836,7 @@ public abstract class FontCompatHelper {
                                      String bearerToken,
                                      String csrfToken,
                                      boolean withCookies,
-                                     String diagnosticToken) {
+                                     String diagnosticToken) throws ApiException {
         try {
             // Requests are refused on the main thread; the caller gets null here instead of an
             // exception.

@@ -69,13 +69,13 @@ public final class MainWebChromeClient extends WebChromeClient {
         activity.pendingJsResult = result;
         // Only the origin of the calling URL is kept.
         activity.pendingDialogUrl = FontCompatHelper.getHttpsOrigin(url);
-        activity.fileDialog = new AlertDialog.Builder(activity).setTitle("Подтверждение действия")
+        activity.jsDialog = new AlertDialog.Builder(activity).setTitle("Подтверждение действия")
             .setMessage(message == null ? "" : message)
             .setPositiveButton("Подтвердить", new ChromeDialogClickListener(this, 1))
             .setNegativeButton("Отмена", new ChromeDialogClickListener(this, 2))
             .setOnCancelListener(new ChromeDialogCancelListener(0, this)).create();
         // Focus starts on Cancel, so a stray Enter does not confirm.
-        activity.fileDialog.show(); activity.fileDialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
+        activity.jsDialog.show(); activity.jsDialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
         return true;
     }
 

@@ -29,7 +29,7 @@ public class MainWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageStarted(WebView failedView, String url, Bitmap favicon) {
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Any pending JS dialog is resolved with false before the new page starts, so it does not
         // outlive its page.
         activity.resolveJsDialog(false);
@@ -44,45 +44,45 @@ public class MainWebViewClient extends WebViewClient {
         // Other origins are stopped and handed to handleUrlOverride as main-frame loads. The steps
         // below never run for them, so this method only assigns same-origin URLs to startUrl.
         if (!FontCompatHelper.isSameOrigin(url, "https://learning-portal.example")) {
-            failedView.stopLoading();
+            view.stopLoading();
             MainActivity.handleUrlOverride(activity, url, true);
             return;
         }
         // A same-origin path outside the app is replaced by getStartUrl for that URL.
         if (!FontCompatHelper.isAllowedAppPath(url)) {
-            failedView.stopLoading();
-            failedView.loadUrl(FontCompatHelper.getStartUrl(url));
+            view.stopLoading();
+            view.loadUrl(FontCompatHelper.getStartUrl(url));
             return;
         }
         String resolvedUrl = FontCompatHelper.resolveRedirectUrl(url);
         // An empty resolved URL falls back to the raw URL.
         activity.startUrl = resolvedUrl.isEmpty() ? url : resolvedUrl;
         activity.errorScroll.setVisibility(View.GONE);
-        failedView.setVisibility(View.VISIBLE);
+        view.setVisibility(View.VISIBLE);
         activity.progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public final void onPageFinished(WebView failedView, String url) {
+    public final void onPageFinished(WebView view, String url) {
         // Writes cookies to storage now, so a session set by this page survives the process being
         // killed.
         CookieManager.getInstance().flush();
         activity.progressBar.setVisibility(View.GONE);
         if (FontCompatHelper.isAllowedAppPath(url) && !activity.errorShown) {
             // Checks whether the page declares one of the listed mobile shell versions
-            failedView.evaluateJavascript(
+            view.evaluateJavascript(
                     "['65','66','67','68','69','70','70.1'].includes(document.querySelector('meta[name=ll-mobile-shell]')?.content)",
-                    new ShellCheckCallback(this, failedView));
+                    new ShellCheckCallback(this, view));
         }
         // After the login page, back navigation cannot return to earlier pages. clearCache(true)
         // also removes the disk cache.
         if ("/login".equals(Uri.parse(url).getPath())) {
-            failedView.clearHistory();
-            failedView.clearCache(true);
+            view.clearHistory();
+            view.clearCache(true);
         }
         // An error raised during this load hides the WebView, leaving the error view in front.
         if (activity.errorShown) {
-            failedView.setVisibility(View.GONE);
+            view.setVisibility(View.GONE);
         }
         if (activity.pageController != null) {
             activity.pageController.onNavigate(Uri.parse(url).getPath());
@@ -90,19 +90,19 @@ public class MainWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView failedView, String url) {
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         return MainActivity.handleUrlOverride(activity, url, true);
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView failedView, WebResourceRequest request) {
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // Subframe navigations pass false as the main-frame flag.
         return MainActivity.handleUrlOverride(activity, request.getUrl().toString(),
                 request.isForMainFrame());
     }
 
     @Override
-    public final void onReceivedError(WebView failedView, WebResourceRequest request,
+    public final void onReceivedError(WebView view, WebResourceRequest request,
                                 WebResourceError error) {
         // Failed subresources are ignored. The status is logged as 0 because no HTTP response
         // exists.
@@ -115,7 +115,7 @@ public class MainWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedHttpError(WebView failedView, WebResourceRequest request,
+    public final void onReceivedHttpError(WebView view, WebResourceRequest request,
                                     WebResourceResponse errorResponse) {
         if (!request.isForMainFrame()) {
             return;
@@ -140,7 +140,6 @@ public class MainWebViewClient extends WebViewClient {
                 requestId, null);
         if (FontCompatHelper.isSameOrigin(request.getUrl().toString(), "https://learning-portal.example")) {
             String method = request.getMethod();
-            boolean isJsonResponse = hasFormResponse;
             boolean canBeExpectedRevalidation = "POST".equalsIgnoreCase(method)
                     || "PUT".equalsIgnoreCase(method) || "PATCH".equalsIgnoreCase(method)
                     || "DELETE".equalsIgnoreCase(method);
@@ -151,13 +150,13 @@ public class MainWebViewClient extends WebViewClient {
             // header is not expected, yet the branches below show nothing for it either. A form
             // header of "1" keeps the page even for a GET returning 500.
             boolean isExpectedRevalidation = statusCode >= 400 && statusCode <= 599
-                    && (isJsonResponse
+                    && (hasFormResponse
                     || (canBeExpectedRevalidation && isKnownMutationResponse));
             if (isExpectedRevalidation) {
                 // The page itself shows such form errors, so keep it visible
                 activity.errorShown = false;
                 activity.errorScroll.setVisibility(View.GONE);
-                failedView.setVisibility(View.VISIBLE);
+                view.setVisibility(View.VISIBLE);
                 activity.progressBar.setVisibility(View.GONE);
                 return;
             }
@@ -185,7 +184,7 @@ public class MainWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedSslError(WebView failedView, SslErrorHandler handler, SslError error) {
+    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         // The load is always cancelled, never continued, before the error is logged and shown.
         handler.cancel();
         MainActivity.logError("tls_error", error.getUrl(), 0, error.getPrimaryError(), "", null);
@@ -194,15 +193,15 @@ public class MainWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onFormResubmission(WebView failedView, Message dontResend,
+    public final void onFormResubmission(WebView view, Message dontResend,
                                    Message resend) {
         // The original submission is never resent. A redirect is chosen instead: the first
         // non-empty helper result wins, in this order. Some helpers read the current URL, others
         // read startUrl.
         dontResend.sendToTarget();
-        String redirectUrl = FontCompatHelper.authRedirectUrl(failedView.getUrl());
+        String redirectUrl = FontCompatHelper.authRedirectUrl(view.getUrl());
         if (redirectUrl.isEmpty()) {
-            redirectUrl = FontCompatHelper.adminPriceRedirectUrl(failedView.getUrl());
+            redirectUrl = FontCompatHelper.adminPriceRedirectUrl(view.getUrl());
         }
         if (redirectUrl.isEmpty()) {
             redirectUrl = FontCompatHelper.adminErrorsRedirectUrl(activity.startUrl);
@@ -211,11 +210,11 @@ public class MainWebViewClient extends WebViewClient {
             redirectUrl = FontCompatHelper.reviewRedirectUrl(activity.startUrl);
         }
         if (redirectUrl.isEmpty()) {
-            redirectUrl = FontCompatHelper.adminUserRedirectUrl(failedView.getUrl());
+            redirectUrl = FontCompatHelper.adminUserRedirectUrl(view.getUrl());
         }
         if (!redirectUrl.isEmpty()) {
             // The redirect is posted to the view's queue rather than loaded inside this callback.
-            failedView.post(new BackgroundTask(this, failedView, redirectUrl, 5));
+            view.post(new BackgroundTask(this, view, redirectUrl, 5));
             return;
         }
         // Reached only when every helper returned an empty URL.

@@ -116,7 +116,7 @@ public final class MainActivity extends BaseActivity {
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
 
-    public AlertDialog fileDialog;
+    public AlertDialog jsDialog;
     public JsResult pendingJsResult;
 
     public boolean created;
@@ -149,9 +149,9 @@ public final class MainActivity extends BaseActivity {
         tracker.listeners.add(listener);
     }
 
-    public static void logError(String page, String reason, int code, int type, String method, Exception error) {
+    public static void logError(String kind, String route, int httpStatus, int errorCode, String requestId, Exception error) {
         Diagnostics log = Diagnostics.instance;
-        if (log != null) log.report(page, reason, code, type, method, error);
+        if (log != null) log.report(kind, route, httpStatus, errorCode, requestId, error);
     }
 
     /**
@@ -270,10 +270,10 @@ public final class MainActivity extends BaseActivity {
      */
     public final void resolveJsDialog(boolean accepted) {
         JsResult result = pendingJsResult;
-        Dialog dialog = fileDialog;
+        Dialog dialog = jsDialog;
         String origin = pendingDialogUrl;
         pendingJsResult = null;
-        fileDialog = null;
+        jsDialog = null;
         pendingDialogUrl = "";
         if (dialog != null) dialog.dismiss();
         if (result == null) return;
