@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.hardware.biometrics.BiometricManager;
 import android.util.Log;
 import android.view.ViewParent;
 
@@ -52,8 +53,7 @@ public final class BiometricPromptHelper {
             builder.allowedAuthenticators = 0;
             builder.title = forEnrollment ? "Подключить биометрию" : "Вход в Sample App";
             builder.subtitle = "Подтвердите биометрию устройства";
-            // 15: strong biometric authenticators only
-            builder.allowedAuthenticators = 15;
+            builder.allowedAuthenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG;
             builder.negativeButtonText = forEnrollment ? "Не сейчас" : "Использовать PIN";
             final PromptInfo promptInfo = builder.build();
             ((PinFlow) client).authenticate(promptInfo, new ActionModeWrapper(cipher));
@@ -142,14 +142,14 @@ public final class BiometricPromptHelper {
                 return "Биометрия недоступна. Используйте PIN.";
             }
             final AppComponents components = new AppComponents(activity);
-            final int result = new StyledAttributes(components).canAuthenticate(15);
-            if (result == 0) {
+            final int result = new StyledAttributes(components).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+            if (result == BiometricManager.BIOMETRIC_SUCCESS) {
                 return "";
-            } else if (result == 11) {
+            } else if (result == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 return "Добавьте отпечаток или защищённую биометрию в настройках Android. PIN уже работает.";
-            } else if (result == 12) {
+            } else if (result == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
                 return "На устройстве нет совместимой защищённой биометрии. Используйте PIN.";
-            } else if (result == 15) {
+            } else if (result == BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED) {
                 return "Для биометрии требуется обновление безопасности Android. Пока используйте PIN.";
             } else {
                 return "Сканер биометрии временно недоступен. Повторите позже или используйте PIN.";

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -13,7 +14,7 @@ import java.lang.ref.WeakReference;
  * Action mode shown in an ActionBarContextView. Menu events and preparation are forwarded to the
  * store.
  */
-public final class ContextActionMode extends ActionMode2 implements MenuCallback {
+public final class ContextActionMode extends SupportActionMode implements MenuCallback {
     public Context context;
     public ActionBarContextView actionBarView;
     public WeakReference viewRef;
@@ -28,17 +29,16 @@ public final class ContextActionMode extends ActionMode2 implements MenuCallback
             return;
         }
         this.finished = true;
-        // 32 is AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED.
-        this.actionBarView.sendAccessibilityEvent(32);
+        this.actionBarView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         this.store.finishActionMode(this);
     }
 
     @Override
     public final View getCustomView() {
         // Returns null when no custom view was set or the view has been collected.
-        Reference actionBarView = this.viewRef;
-        if (actionBarView != null) {
-            return (View) actionBarView.get();
+        Reference viewRef = this.viewRef;
+        if (viewRef != null) {
+            return (View) viewRef.get();
         }
         return null;
     }
@@ -52,7 +52,7 @@ public final class ContextActionMode extends ActionMode2 implements MenuCallback
     public final void onMenuModeChange(SupportMenu changedMenu) {
         // The menu is prepared again before the overflow menu is shown.
         this.invalidate();
-        ContextMenuPresenter menuPopupHelper = this.actionBarView.e;
+        ContextMenuPresenter menuPopupHelper = this.actionBarView.actionMenuPresenter;
         if (menuPopupHelper != null) {
             menuPopupHelper.showOverflowMenu();
         }
@@ -60,8 +60,8 @@ public final class ContextActionMode extends ActionMode2 implements MenuCallback
 
     @Override
     public final boolean onMenuItemSelected(SupportMenu sourceMenu, MenuItem menuItem) {
-        // store.holder is the ActionMode2Wrapper, as in finishActionMode and prepareActionMode.
-        return ((ActionMode2Wrapper) this.store.holder).onActionItemClicked(this, menuItem);
+        // store.holder is the SupportActionModeCallbackWrapper, as in finishActionMode and prepareActionMode.
+        return ((SupportActionModeCallbackWrapper) this.store.holder).onActionItemClicked(this, menuItem);
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class ContextActionMode extends ActionMode2 implements MenuCallback
 
     @Override
     public final boolean isTitleOptional() {
-        return this.actionBarView.s;
+        return this.actionBarView.titleOptional;
     }
 
     @Override
@@ -97,23 +97,23 @@ public final class ContextActionMode extends ActionMode2 implements MenuCallback
     }
 
     @Override
-    public final void setSubtitle(int i) {
-        setSubtitle(this.context.getString(i));
+    public final void setSubtitle(int resId) {
+        setSubtitle(this.context.getString(resId));
     }
 
     @Override
-    public final void setSubtitle(CharSequence charSequence) {
-        this.actionBarView.setSubtitle(charSequence);
+    public final void setSubtitle(CharSequence subtitle) {
+        this.actionBarView.setSubtitle(subtitle);
     }
 
     @Override
-    public final void setTitle(int i) {
-        setTitle(this.context.getString(i));
+    public final void setTitle(int resId) {
+        setTitle(this.context.getString(resId));
     }
 
     @Override
-    public final void setTitle(CharSequence charSequence) {
-        this.actionBarView.setTitle(charSequence);
+    public final void setTitle(CharSequence title) {
+        this.actionBarView.setTitle(title);
     }
 
     @Override

@@ -24,9 +24,11 @@ import android.util.AttributeSet;
 import android.util.Base64;
 import android.view.ActionMode;
 import android.view.Menu;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.AbsSeekBar;
 import android.widget.ImageView;
@@ -42,7 +44,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
@@ -69,8 +70,8 @@ public class CredentialStore implements BiometricCallback {
     public Object payload;
 
     // ─── Android ───
-    public CredentialStore(View view, int i) {
-        this.kind = i;
+    public CredentialStore(View view, int kind) {
+        this.kind = kind;
         this.holder = view;
     }
 
@@ -107,7 +108,7 @@ public class CredentialStore implements BiometricCallback {
             if (!fromRight) {
                 return shapeDrawable;
             }
-            return new ClipDrawable(shapeDrawable, 3, 1);
+            return new ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
         } else {
             return drawable;
         }
@@ -122,15 +123,15 @@ public class CredentialStore implements BiometricCallback {
                 if (indeterminateDrawable instanceof AnimationDrawable) {
                     AnimationDrawable animationDrawable = (AnimationDrawable) indeterminateDrawable;
                     int frameCount = animationDrawable.getNumberOfFrames();
-                    AnimationDrawable animationDrawable2 = new AnimationDrawable();
-                    animationDrawable2.setOneShot(animationDrawable.isOneShot());
+                    AnimationDrawable roundedAnimation = new AnimationDrawable();
+                    roundedAnimation.setOneShot(animationDrawable.isOneShot());
                     for (int i = 0; i < frameCount; ++i) {
                         Drawable roundedFrame = this.toRoundedDrawable(animationDrawable.getFrame(i), true);
                         roundedFrame.setLevel(10000);
-                        animationDrawable2.addFrame(roundedFrame, animationDrawable.getDuration(i));
+                        roundedAnimation.addFrame(roundedFrame, animationDrawable.getDuration(i));
                     }
-                    animationDrawable2.setLevel(10000);
-                    indeterminateDrawable = animationDrawable2;
+                    roundedAnimation.setLevel(10000);
+                    indeterminateDrawable = roundedAnimation;
                 }
                 seekBar.setIndeterminateDrawable(indeterminateDrawable);
             }
@@ -209,7 +210,7 @@ public class CredentialStore implements BiometricCallback {
             clearBiometricCredential();// перед переприсвоением bio-ключа
             SecretKey key = getOrCreateKey("ll.device.bio.v66", true, true);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             return cipher;
         } else {
             byte[] iv = Base64.decode(((SharedPreferences) this.holder).getString("bio_iv", ""), 2);
@@ -305,7 +306,7 @@ public class CredentialStore implements BiometricCallback {
             try {
                 SecretKey wrappingKey = deriveKey(pin, salt);
                 Cipher wrap = Cipher.getInstance("AES/GCM/NoPadding");
-                wrap.init(1, wrappingKey);
+                wrap.init(Cipher.ENCRYPT_MODE, wrappingKey);
 
                 JSONObject envelope = new JSONObject()
                         .put("salt", Base64.encodeToString(salt, 2))
@@ -317,7 +318,7 @@ public class CredentialStore implements BiometricCallback {
 
                 SecretKey deviceKey = getOrCreateKey("ll.device.wrap.v66", false, true);
                 Cipher store = Cipher.getInstance("AES/GCM/NoPadding");
-                store.init(1, deviceKey);
+                store.init(Cipher.ENCRYPT_MODE, deviceKey);
 
                 byte[] envelopeBytes = envelope.toString().getBytes(StandardCharsets.UTF_8);
                 store.updateAAD(((byte[]) this.payload));
@@ -524,7 +525,7 @@ public class CredentialStore implements BiometricCallback {
             // FLAG_SECURE: окно диалога нельзя снять скриншотом
             Dialog dialog = ((AppDialogFragment) parent).dialog;
             if (dialog != null && dialog.getWindow() != null) {
-                dialog.getWindow().addFlags(8192);
+                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
     }
@@ -541,16 +542,16 @@ public class CredentialStore implements BiometricCallback {
             // FLAG_SECURE: окно диалога нельзя снять скриншотом
             Dialog dialog = ((AppDialogFragment) parent).dialog;
             if (dialog != null && dialog.getWindow() != null) {
-                dialog.getWindow().addFlags(8192);
+                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
     }
 
     // ─── ActionMode ───
-    public void finishActionMode(ActionMode2 actionMode) {
-        ActionMode2Wrapper wrapper = (ActionMode2Wrapper) this.holder;
+    public void finishActionMode(SupportActionMode actionMode) {
+        SupportActionModeCallbackWrapper wrapper = (SupportActionModeCallbackWrapper) this.holder;
         ((ActionMode.Callback) wrapper.callback).onDestroyActionMode(wrapper.wrap(actionMode));
-        ActionBarContextView2 contextView = (ActionBarContextView2) this.payload;
+        ActionModeHost contextView = (ActionModeHost) this.payload;
         if (contextView.actionModePopup != null) {
             contextView.window.getDecorView().removeCallbacks(contextView.showActionModePopup);
         }
@@ -565,16 +566,14 @@ public class CredentialStore implements BiometricCallback {
         }
         contextView.actionMode = null;
         ViewGroup parent = contextView.subDecor;
-        WeakHashMap animators = ViewSupport.animators;
         ViewSupport.requestInsets(parent);
     }
 
-    public boolean prepareActionMode(ActionMode2 actionMode, Menu menu) {
-        ActionBarContextView2 contextView = (ActionBarContextView2) this.payload;
+    public boolean prepareActionMode(SupportActionMode actionMode, Menu menu) {
+        ActionModeHost contextView = (ActionModeHost) this.payload;
         ViewGroup parent = contextView.subDecor;
-        WeakHashMap animators = ViewSupport.animators;
         ViewSupport.requestInsets(parent);
-        ActionMode2Wrapper wrapper = (ActionMode2Wrapper) this.holder;
+        SupportActionModeCallbackWrapper wrapper = (SupportActionModeCallbackWrapper) this.holder;
         ActionMode.Callback callback = (ActionMode.Callback) wrapper.callback;
         ActionMode frameworkMode = wrapper.wrap(actionMode);
         HashMap menus = (HashMap) wrapper.menus;
@@ -609,7 +608,7 @@ public class CredentialStore implements BiometricCallback {
         PBEKeySpec spec = new PBEKeySpec(pin, salt, 600000, 256);
         byte[] keyBytes = null;
         try {
-            keyBytes = Build.VERSION.SDK_INT >= 26
+            keyBytes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded()
                     : FontCompatHelper.pbkdf2HmacSha256(pin, salt);
             return new SecretKeySpec(keyBytes, "AES");
@@ -634,8 +633,8 @@ public class CredentialStore implements BiometricCallback {
                 .setRandomizedEncryptionRequired(true);
         if (requireUser) {
             spec.setUserAuthenticationRequired(true);
-            if (Build.VERSION.SDK_INT >= 24) Api24Helper.configureUserAuth(spec);
-            if (Build.VERSION.SDK_INT >= 30) Api30Helper.configureUserAuth(spec);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Api24Helper.configureUserAuth(spec);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Api30Helper.configureUserAuth(spec);
             else spec.setUserAuthenticationValidityDurationSeconds(-1);
         }
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -645,7 +644,7 @@ public class CredentialStore implements BiometricCallback {
 
     public static Cipher createDecryptCipher(SecretKey key, byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(2, key, new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
         return cipher;
     }
 
@@ -660,26 +659,26 @@ public class CredentialStore implements BiometricCallback {
 
     public CredentialStore(ArrayList durations, ArrayList values) {
         this.kind = 10;
-        int coordinatesOfXY = durations.size();
-        this.holder = new int[coordinatesOfXY];
-        this.payload = new float[coordinatesOfXY];
-        for (int i = 0; i < coordinatesOfXY; ++i) {
+        int count = durations.size();
+        this.holder = new int[count];
+        this.payload = new float[count];
+        for (int i = 0; i < count; ++i) {
             ((int[]) this.holder)[i] = (Integer) durations.get(i);
             ((float[]) this.payload)[i] = (Float) values.get(i);
         }
     }
 
-    public CredentialStore(Object object, Object object2, int i) {
-        this.kind = i;
-        this.payload = object;
-        this.holder = object2;
+    public CredentialStore(Object payload, Object holder, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.holder = holder;
     }
 
     // ─── Callbacks ───
     public CredentialStore(MainActivity activity) {
         this.kind = 7;
         this.payload = "com.example.app|https://app.example|device-v66".getBytes(StandardCharsets.UTF_8);
-        this.holder = activity.getSharedPreferences("device_access_v66", 0);
+        this.holder = activity.getSharedPreferences("device_access_v66", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -708,8 +707,8 @@ public class CredentialStore implements BiometricCallback {
         this.payload = set;
     }
 
-    public CredentialStore(int i) {
-        this.kind = i;
+    public CredentialStore(int kind) {
+        this.kind = kind;
     }
 
     public CredentialStore(int startFrame, int middleFrame, int endFrame) {

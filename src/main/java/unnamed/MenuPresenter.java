@@ -53,9 +53,9 @@ public final class MenuPresenter implements MenuPresenterContract, AdapterView.O
      */
     @Override
     public final void updateMenuView() {
-        ExpandedMenuAdapter afVar = this.adapter;
-        if (afVar != null) {
-            afVar.notifyDataSetChanged();
+        ExpandedMenuAdapter adapter = this.adapter;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -68,9 +68,9 @@ public final class MenuPresenter implements MenuPresenterContract, AdapterView.O
             }
         }
         this.menu = menu;
-        ExpandedMenuAdapter afVar = this.adapter;
-        if (afVar != null) {
-            afVar.notifyDataSetChanged();
+        ExpandedMenuAdapter adapter = this.adapter;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -82,15 +82,15 @@ public final class MenuPresenter implements MenuPresenterContract, AdapterView.O
         }
         MenuDialogHelper callback = new MenuDialogHelper();
         callback.menu = subMenu;
-        Context context1 = subMenu.context;
-        DialogBuilder builder = new DialogBuilder(context1);
+        Context subMenuContext = subMenu.context;
+        DialogBuilder builder = new DialogBuilder(subMenuContext);
         DialogParams controller = (DialogParams) builder.params;
         // The dialog gets a fresh presenter bound to the submenu; it is also the callback that
         // receives the dialog's clicks, keys and dismissal.
         MenuPresenter presenter = new MenuPresenter(controller.context);
         callback.presenter = presenter;
         presenter.callback = callback;
-        subMenu.addMenuPresenter(presenter, context1);
+        subMenu.addMenuPresenter(presenter, subMenuContext);
         MenuPresenter presenter2 = callback.presenter;
         // The adapter is made lazily and shared with the dialog, which lists the submenu items
         // through it.
@@ -110,9 +110,8 @@ public final class MenuPresenter implements MenuPresenterContract, AdapterView.O
         callback.dialog = builder.create();
         callback.dialog.setOnDismissListener(callback);
         WindowManager.LayoutParams params = callback.dialog.getWindow().getAttributes();
-        // 1003 is TYPE_APPLICATION_ATTACHED_DIALOG and 0x20000 is FLAG_ALT_FOCUSABLE_IM.
-        params.type = 1003;
-        params.flags = 0x20000 | params.flags;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+        params.flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | params.flags;
         callback.dialog.show();
         // Listeners hear of the open submenu only after the dialog is shown.
         MenuPresenterCallback callback2 = this.callback;
@@ -123,9 +122,9 @@ public final class MenuPresenter implements MenuPresenterContract, AdapterView.O
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // The position indexes the adapter; flags are 0.
-        this.menu.performItemAction(this.adapter.getItem(i), this, 0);
+        this.menu.performItemAction(this.adapter.getItem(position), this, 0);
     }
 
     public MenuPresenter(ContextWrapper context) {

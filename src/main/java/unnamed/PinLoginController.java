@@ -9,10 +9,12 @@ import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
@@ -78,24 +80,24 @@ public final class PinLoginController {
         FragmentActivityHost manager = ((ActivityDelegate) coordinator.host).state;
         // Register the lifecycle observer before the prompt is wired up.
         LifecycleHolder biometricsObserver = new LifecycleHolder(6);
-        CredentialStore observers = manager.lifecycleDispatcher;
-        ((CopyOnWriteArrayList) observers.payload).add(new CallbackEntry(biometricsObserver));
-        ActivityHelper security = new ActivityHelper(activity);
-        PinCallbacks pinCredentialCallbacks = new PinCallbacks(helper);
-        PinFlow pinCallbacks = new PinFlow();
+        CredentialStore dispatcher = manager.lifecycleDispatcher;
+        ((CopyOnWriteArrayList) dispatcher.payload).add(new CallbackEntry(biometricsObserver));
+        ActivityHelper mainThreadExecutor = new ActivityHelper(activity);
+        PinCallbacks promptCallbacks = new PinCallbacks(helper);
+        PinFlow prompt = new PinFlow();
         FragmentActivityHost flowManager = ((ActivityDelegate) coordinator.host).state;
-        PinViewModel attempts = (PinViewModel) new StyledAttributes(activity).get(PinViewModel.class);
-        pinCallbacks.fragmentManager = flowManager;
-        attempts.activityHelper = security;
-        attempts.callbacks = pinCredentialCallbacks;
-        helper.client = pinCallbacks;
+        PinViewModel model = (PinViewModel) new StyledAttributes(activity).get(PinViewModel.class);
+        prompt.fragmentManager = flowManager;
+        model.activityHelper = mainThreadExecutor;
+        model.callbacks = promptCallbacks;
+        helper.client = prompt;
         biometrics = helper;
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The top margin is given in dp.
+     * The top margin is given in dp.
      */
-    public final void addRow(LinearLayout p, View child, int top) { LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.topMargin=dp(top); p.addView(child,params); }
+    public final void addRow(LinearLayout p, View child, int top) { LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin=dp(top); p.addView(child,params); }
 
     /**
      * Device access state is cleared before reporting. The code is 1002 for "prepare_save", 1003
@@ -112,7 +114,7 @@ public final class PinLoginController {
     }
 
     public final void buildContent() {
-        loginView=new ScrollView(activity); loginView.setFillViewport(true); loginView.setBackgroundColor(Color.rgb(0xf4,0xf7,0xfa)); if(Build.VERSION.SDK_INT>=26)Compat.configureRootAutofill(loginView);
+        loginView=new ScrollView(activity); loginView.setFillViewport(true); loginView.setBackgroundColor(Color.rgb(0xf4,0xf7,0xfa)); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)Compat.configureRootAutofill(loginView);
         final LinearLayout content=new LinearLayout(activity); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER_VERTICAL); content.setPadding(dp(24),dp(24),dp(24),dp(24));
         ImageView shield=FontCompatHelper.createIconView(activity,R.drawable.ic_security); LinearLayout.LayoutParams shieldParams=new LinearLayout.LayoutParams(dp(72),dp(72)); shieldParams.bottomMargin=dp(22); content.addView(shield,shieldParams);
         addRow(content,createText("Word Harbor",16,true),0);
@@ -131,7 +133,7 @@ public final class PinLoginController {
         biometricButton=createButton("Отпечаток / биометрия",false); biometricButton.setOnClickListener(new ClickHandler(this,1)); addRow(content,biometricButton,10);
         Button forgot=createButton("Забыли PIN? Войти заново",false); forgot.setOnClickListener(new ClickHandler(this,2)); addRow(content,forgot,22);
         TextView note=createText("PIN остаётся на устройстве. После 10 неверных попыток быстрый вход отключается. Для входа нужна сеть.",12,false); note.setTextSize(13); note.setTextColor(Color.rgb(0x52,0x67,0x7a)); note.setLineSpacing(dp(2),1f); addRow(content,note,18);
-        loginView.addOnLayoutChangeListener(new CenteredPaddingListener(this,content)); loginView.addView(content,new FrameLayout.LayoutParams(-1,-1)); root.addView(loginView,new FrameLayout.LayoutParams(-1,-1));
+        loginView.addOnLayoutChangeListener(new CenteredPaddingListener(this,content)); loginView.addView(content,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); root.addView(loginView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -191,7 +193,7 @@ public final class PinLoginController {
             // Touches are dropped while another window covers this one, so an overlay cannot pass
             // taps through to the choice.
             option.setFilterTouchesWhenObscured(true);
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(10);
             group.addView(option, params);
         }
@@ -317,14 +319,13 @@ public final class PinLoginController {
     }
 
     /**
-     * inputType 18 is TYPE_CLASS_NUMBER | TYPE_NUMBER_VARIATION_PASSWORD, and imeOptions 6 is
-     * IME_ACTION_DONE. The length filter stops input at the PIN length.
+     * The length filter stops input at the PIN length.
      */
     public final EditText createPinField(String description, int length) {
         EditText field = new EditText(activity);
         field.setSingleLine(true);
         field.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
-        field.setInputType(18);
+        field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         String lengthLabel = FontCompatHelper.getPinLengthLabel(length);
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
         field.setHint(lengthLabel);
@@ -338,14 +339,14 @@ public final class PinLoginController {
         // focused, and the empty set is the fallback.
         background.addState(new int[]{-android.R.attr.state_enabled},
                 FontCompatHelper.createRoundedDrawable(field, Color.rgb(238, 243, 247), Color.rgb(205, 220, 230), 14));
-        background.addState(new int[]{android.R.attr.state_focused}, FontCompatHelper.createRoundedDrawable(field, -1, Color.rgb(23, 92, 131), 14));
-        background.addState(new int[0], FontCompatHelper.createRoundedDrawable(field, -1, Color.rgb(190, 210, 224), 14));
+        background.addState(new int[]{android.R.attr.state_focused}, FontCompatHelper.createRoundedDrawable(field, Color.WHITE, Color.rgb(23, 92, 131), 14));
+        background.addState(new int[0], FontCompatHelper.createRoundedDrawable(field, Color.WHITE, Color.rgb(190, 210, 224), 14));
         field.setBackground(background);
         // Saved-state restore is off so the typed digits are never written into the activity's
         // saved state.
         field.setSaveEnabled(false);
-        field.setImeOptions(6);
-        if (Build.VERSION.SDK_INT >= 26) Compat.configureFieldAutofill(field);
+        field.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Compat.configureFieldAutofill(field);
         field.setContentDescription(description);
         field.setFilterTouchesWhenObscured(true);
         return field;
@@ -354,7 +355,7 @@ public final class PinLoginController {
     public final ScrollView wrapInScroll(LinearLayout content) {
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(false);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return scroll;
     }
 
@@ -417,7 +418,7 @@ public final class PinLoginController {
         // a 1080 px screen: min(1440, 1080 - 96) = 984 px.
         if (dialog.getWindow() != null) {
             int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-            dialog.getWindow().setLayout(Math.min(dp(480), screenWidth - dp(32)), -2);
+            dialog.getWindow().setLayout(Math.min(dp(480), screenWidth - dp(32)), WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 

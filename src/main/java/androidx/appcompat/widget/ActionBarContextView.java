@@ -6,8 +6,8 @@ import android.view.View;
 import unnamed.ContextMenuPresenter;
 
 public class ActionBarContextView extends View {
-    public ContextMenuPresenter e;
-    public boolean s;
+    public ContextMenuPresenter actionMenuPresenter;
+    public boolean titleOptional;
 
     public ActionBarContextView(Context context) { super(context); }
 

@@ -329,17 +329,17 @@ public final class MainActivity extends BaseActivity {
             // Эти режимы обрабатываются системой на поддерживающих их версиях Android.
             switch (args[0]) {
                 case "--translation":
-                    if (Build.VERSION.SDK_INT >= 31) return;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return;
                     break;
                 case "--dump-dumpable":
                 case "--list-dumpables":
-                    if (Build.VERSION.SDK_INT >= 33) return;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
                     break;
                 case "--contentcapture":
-                    if (Build.VERSION.SDK_INT >= 29) return;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return;
                     break;
                 case "--autofill":
-                    if (Build.VERSION.SDK_INT >= 26) return;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return;
                     break;
                 default:
                     break;
@@ -630,7 +630,7 @@ public final class MainActivity extends BaseActivity {
             if (!restored.isEmpty()) startUrl = restored;
         }
 
-        PinLoginController controller = new PinLoginController(this, contentFrame, new AppComponents((Object) this));
+        PinLoginController controller = new PinLoginController(this, contentFrame, new AppComponents(this));
         pageController = controller;
         // With a PIN saved, the login form is shown and session cookies are kept. Without one,
         // session cookies are removed and the controller continues in CookieCallback.
@@ -760,7 +760,7 @@ public final class MainActivity extends BaseActivity {
     /**
      * The loop repeats until a full pass finds no fragment left at STARTED or above.
      */
-    public final void dispatchStop() { super.onStop(); stopped = true; AppComponents components; do { components = lifecycleHelper; } while (downgradeStartedStates(((ActivityDelegate) components.delegate).state)); FragmentActivityHost manager = ((ActivityDelegate) components.delegate).state; manager.stopped = true; manager.retainedState.stateSaved = true; manager.moveToState(4); lifecycleRegistry.handleLifecycleEvent(LifecycleEvent.ON_STOP); }
+    public final void dispatchStop() { super.onStop(); stopped = true; while (downgradeStartedStates(((ActivityDelegate) lifecycleHelper.delegate).state)) { } FragmentActivityHost manager = ((ActivityDelegate) lifecycleHelper.delegate).state; manager.stopped = true; manager.retainedState.stateSaved = true; manager.moveToState(4); lifecycleRegistry.handleLifecycleEvent(LifecycleEvent.ON_STOP); }
 
     @Override public final View onCreateView(View parent, String name, Context context, AttributeSet attrs) { DelegateView view = (DelegateView) ((ActivityDelegate) lifecycleHelper.delegate).state.fragmentFactory.onCreateView(parent, name, context, attrs); return view == null ? super.onCreateView(parent, name, context, attrs) : view; }
 }

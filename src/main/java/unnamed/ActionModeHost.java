@@ -6,12 +6,12 @@ import android.view.ViewPropertyAnimator;
 import android.view.Window;
 import android.widget.PopupWindow;
 
-public final class ActionBarContextView2 {
+public final class ActionModeHost {
     public PopupWindow actionModePopup;
     public Window window;
     public Runnable showActionModePopup;
     public View actionModeView;
     public ViewPropertyAnimator fadeAnimator;
-    public ActionMode2 actionMode;
+    public SupportActionMode actionMode;
     public ViewGroup subDecor;
 }

@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
-public abstract class ActionMode2 {
+public abstract class SupportActionMode {
     public boolean titleOptional;
 
     public abstract void finish();
