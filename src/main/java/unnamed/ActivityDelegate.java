@@ -30,8 +30,8 @@ public final class ActivityDelegate extends FontCompatHelper implements RouterPr
     }
 
     @Override
-    public final View getViewById(int i) {
-        return this.activity.findViewById(i);
+    public final View getViewById(int id) {
+        return this.activity.findViewById(id);
     }
 
     @Override

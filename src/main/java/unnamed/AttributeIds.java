@@ -14,7 +14,7 @@ public abstract class AttributeIds {
                     2130968615,
                     2130968727
             };
-    public static final int[] BUTTON_ATTRS =
+    public static final int[] FONT_FAMILY_ATTRS =
             new int[] {
                     2130968701,
                     2130968702,
@@ -25,7 +25,7 @@ public abstract class AttributeIds {
                     2130968707,
                     2130968708
             };
-    public static final int[] TEXT_ATTRS =
+    public static final int[] FONT_ATTRS =
             new int[] {
                     16844082,
                     16844083,
@@ -39,10 +39,10 @@ public abstract class AttributeIds {
                     2130968847
             };
     /**
-     * These ids also appear in BUTTON_ATTRS and TEXT_ATTRS, but at different positions, so indices
+     * These ids also appear in FONT_FAMILY_ATTRS and FONT_ATTRS, but at different positions, so indices
      * from one array do not carry over to another.
      */
-    public static final int[] TINT_ATTRS =
+    public static final int[] FONT_FALLBACK_ATTRS =
             new int[] {
                     2130968707, 2130968708, 2130968710
             };

@@ -11,9 +11,9 @@ public final class CenteredPaddingListener implements View.OnLayoutChangeListene
     public final PinLoginController scaler;
     public final LinearLayout container;
 
-    public CenteredPaddingListener(PinLoginController sc, LinearLayout c) {
-        scaler = sc;
-        container = c;
+    public CenteredPaddingListener(PinLoginController scaler, LinearLayout container) {
+        this.scaler = scaler;
+        this.container = container;
     }
 
     @Override

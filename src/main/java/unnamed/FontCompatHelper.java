@@ -620,7 +620,7 @@ public abstract class FontCompatHelper {
         } else {
             xmlResourceParser.require(XmlPullParser.START_TAG, null, "font-family");
             if (xmlResourceParser.getName().equals("font-family")) {
-                TypedArray typedArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.BUTTON_ATTRS);
+                TypedArray typedArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.FONT_FAMILY_ATTRS);
 
                 String providerAuthority = typedArray.getString(0);
 
@@ -644,7 +644,7 @@ public abstract class FontCompatHelper {
                     while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
                         if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG) {
                             if (xmlResourceParser.getName().equals("fallback")) {
-                                TypedArray fallbackArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.TINT_ATTRS);
+                                TypedArray fallbackArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.FONT_FALLBACK_ATTRS);
                                 FontQuery fallbackQuery;
                                 try {
                                     String fallbackText = fallbackArray.getString(0);
@@ -712,7 +712,7 @@ public abstract class FontCompatHelper {
                     while (xmlResourceParser.next() != XmlPullParser.END_TAG) {
                         if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG) {
                             if (xmlResourceParser.getName().equals("font")) {
-                                TypedArray fontArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.TEXT_ATTRS);
+                                TypedArray fontArray = resources.obtainAttributes(Xml.asAttributeSet(xmlResourceParser), AttributeIds.FONT_ATTRS);
                                 int weightIndex = 1;
                                 // When attribute 8 is set it wins over attribute 1; the same
                                 // pattern holds for 6 over 2, 9 over 3, 7 over 4 and 5 over 0.

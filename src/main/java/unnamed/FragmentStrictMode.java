@@ -21,8 +21,8 @@ public abstract class FragmentStrictMode {
     }
 
     public static void logStrictModeViolation(final StrictModeViolation violation) {
-        // The message is built only when isLoggable(3) holds.
-        if (FragmentActivityHost.isLoggable(3)) {
+        // The message is built only when debug logging is on.
+        if (FragmentActivityHost.isLoggable(Log.DEBUG)) {
             Fragment fragment = violation.fragment;
             StringBuilder message = new StringBuilder();
             message.append("StrictMode violation in ");

@@ -24,7 +24,7 @@ public final class MenuPopupWindow extends PopupListWindow implements ItemHoverL
         try {
             // The reflective lookup is attempted only through API 28. Newer versions get null
             // without trying.
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 method = PopupWindow.class.getDeclaredMethod(
                         "setTouchModal", Boolean.TYPE);
             } else {

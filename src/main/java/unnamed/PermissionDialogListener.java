@@ -25,7 +25,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Compared by identity. If the activity has since replaced its pending request, this click
         // does nothing.
         if (this.activity.permissionRequest == request) {

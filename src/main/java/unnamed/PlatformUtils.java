@@ -14,7 +14,7 @@ public abstract class PlatformUtils {
         return manager.areNotificationsEnabled();
     }
 
-    public static DecimalFormatSymbols getDecimalSymbols(Locale option) {
-        return DecimalFormatSymbols.getInstance(option);
+    public static DecimalFormatSymbols getDecimalSymbols(Locale locale) {
+        return DecimalFormatSymbols.getInstance(locale);
     }
 }

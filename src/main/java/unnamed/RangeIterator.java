@@ -18,16 +18,16 @@ public final class RangeIterator implements Iterator, MappedMarker {
      */
     public RangeIterator(int start, int end, int step) {
         this.step = step;
-        boolean z;
+        boolean nonEmpty;
         if (step > 0) {
-            z = start <= end;
+            nonEmpty = start <= end;
         } else {
-            z = start >= end;
+            nonEmpty = start >= end;
         }
         // last is the final value the steps reach, which is end only when they land on it.
-        this.last = !z ? end : end - (int) (((long) end - start) % step);
-        this.hasMore = z;
-        this.current = !z ? end : start;
+        this.last = !nonEmpty ? end : end - (int) (((long) end - start) % step);
+        this.hasMore = nonEmpty;
+        this.current = !nonEmpty ? end : start;
     }
 
     @Override
@@ -37,19 +37,17 @@ public final class RangeIterator implements Iterator, MappedMarker {
 
     @Override
     public Object next() {
-        int i;
-        int i2 = this.current;
+        int value = this.current;
         // Reaching last returns it once and clears hasMore. A further call throws.
-        if (i2 == this.last) {
+        if (value == this.last) {
             if (!this.hasMore) {
                 throw new NoSuchElementException();
             }
             this.hasMore = false;
         } else {
-            i = this.step + i2;
-            this.current = i;
+            this.current = this.step + value;
         }
-        return i2;
+        return value;
     }
 
     @Override

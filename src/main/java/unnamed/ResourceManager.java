@@ -31,23 +31,21 @@ public final class ResourceManager {
     public static synchronized void ensureInstance() {
         if (instance == null) {
             instance = new ResourceManager();
-            ResourceManager resourceManager = instance;
             TintResourceManager manager = TintResourceManager.getInstance();
-            resourceManager.delegate = manager;
+            instance.delegate = manager;
             manager.setHooks(new DrawableTintHooks());
         }
     }
 
-    public synchronized Drawable getDrawable(Context context, int i) {
-        return this.delegate.getDrawable(context, i);
+    public synchronized Drawable getDrawable(Context context, int resId) {
+        return this.delegate.getDrawable(context, resId);
     }
 
     /**
      * Applies a tint to the drawable, or clears its color filter when the tint sets neither a list
      * nor a mode. If mutate() returns a different object, the input is left untinted.
      */
-    public static void applyDrawableTint(Drawable drawable, TintInfo tintInfo, int[] iArr) {
-        PorterDuff.Mode mode = DEFAULT_TINT_MODE;
+    public static void applyDrawableTint(Drawable drawable, TintInfo tintInfo, int[] state) {
         if (TintModeUtils.canSafelyMutate(drawable) && drawable.mutate() != drawable) {
             Log.d("ResourceManagerInternal", "Mutated drawable is not the same instance as the input.");
             return;
@@ -55,21 +53,21 @@ public final class ResourceManager {
         if (tintInfo.hasTintList || tintInfo.hasTintMode) {
             PorterDuffColorFilter filter = null;
             ColorStateList colorStateList = tintInfo.hasTintList ? tintInfo.tintList : null;
-            PorterDuff.Mode mode2 = DEFAULT_TINT_MODE;
+            PorterDuff.Mode mode = DEFAULT_TINT_MODE;
             if (tintInfo.hasTintMode) {
-                mode2 = tintInfo.tintMode;
+                mode = tintInfo.tintMode;
             }
             // A tint mode without a tint list passes a null filter, which removes any existing
             // filter.
-            if (colorStateList != null && mode2 != null) {
-                filter = TintResourceManager.createColorFilter(colorStateList.getColorForState(iArr, 0), mode2);
+            if (colorStateList != null && mode != null) {
+                filter = TintResourceManager.createColorFilter(colorStateList.getColorForState(state, 0), mode);
             }
             drawable.setColorFilter(filter);
         } else {
             drawable.clearColorFilter();
         }
         // On API 23 and lower, the drawable is invalidated explicitly after its filter changes.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             drawable.invalidateSelf();
         }
     }

@@ -25,9 +25,9 @@ public final class SequenceIterator implements Iterator, IteratorMarker {
               first = this.source.start.get();
         } else {
               Transform next = this.source.next;
-              Object p = this.current;
+              Object previous = this.current;
               // Throws if the previous value is null.
-              p.getClass();
+              previous.getClass();
               first = ((Step)next.step).get();
         }
         this.current = first;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 
 /*
@@ -25,9 +26,9 @@ public final class StateForwarder implements ObjectConsumer {
                 break;
             }
             case 1: {
-                Integer g = (Integer) input;
-                // Only the value 80 acts; a null Integer throws when unboxed.
-                if (target.isActive() && g == 80) target.setOverlayVisible(false);
+                Integer level = (Integer) input;
+                // Only TRIM_MEMORY_COMPLETE acts; a null Integer throws when unboxed.
+                if (target.isActive() && level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) target.setOverlayVisible(false);
                 break;
             }
             case 2: {

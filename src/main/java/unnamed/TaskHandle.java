@@ -58,9 +58,9 @@ public final class TaskHandle {
         this.active = active;
         ActionModeWrapper group = this.group;
         if (group != null) {
-            HandleDispatcher handle2 = (HandleDispatcher) group.target;
-            if (handle2 != null) {
-                handle2.refresh();
+            HandleDispatcher dispatcher = (HandleDispatcher) group.target;
+            if (dispatcher != null) {
+                dispatcher.refresh();
             }
         }
     }
