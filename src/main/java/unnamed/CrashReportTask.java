@@ -40,16 +40,15 @@ public final class CrashReportTask implements Runnable {
                 this.owner.requestUpload();
                 return;
             case 1:
-                Diagnostics mgr = this.owner;
-                SharedPreferences prefs = mgr.prefs;
+                SharedPreferences prefs = owner.prefs;
                 // ApplicationExitInfo exists only from API 30. Below that, or while diagnostics
                 // are disabled, nothing is recorded.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mgr.isEnabled()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && owner.isEnabled()) {
                     try {
                         // last_exit holds the newest exit timestamp already handled. On first run
                         // it is 0, so every exit inside the window is considered.
                         long lastExit = prefs.getLong("last_exit", 0L);
-                        ActivityManager systemService = mgr.context.getSystemService(ActivityManager.class);
+                        ActivityManager systemService = owner.context.getSystemService(ActivityManager.class);
                         if (systemService != null) {
                             List<ApplicationExitInfo> exitReasons = Api30Helper.getExitReasons(systemService);
                             // latestExit advances over every exit, including skipped ones, so none
@@ -63,7 +62,7 @@ public final class CrashReportTask implements Runnable {
                                     int reason = applicationExitInfo.getReason();
                                     // ANRs and crashes are reported; all other reasons are skipped.
                                     if (reason == ApplicationExitInfo.REASON_ANR || reason == ApplicationExitInfo.REASON_CRASH_NATIVE || reason == ApplicationExitInfo.REASON_CRASH) {
-                                        JSONObject event = mgr.buildEvent(reason == ApplicationExitInfo.REASON_ANR ? "anr" : "process_exit", "", 0, applicationExitInfo.getStatus(), "", null);
+                                        JSONObject event = owner.buildEvent(reason == ApplicationExitInfo.REASON_ANR ? "anr" : "process_exit", "", 0, applicationExitInfo.getStatus(), "", null);
                                         long timestamp = applicationExitInfo.getTimestamp();
                                         // UTC ISO-8601 with milliseconds and a literal Z.
                                         // Locale.ROOT keeps the digits ASCII.
@@ -74,14 +73,14 @@ public final class CrashReportTask implements Runnable {
                                         // version_code is removed from the metadata buildEvent
                                         // produced.
                                         event.getJSONObject("metadata").put("exit_reason", reason).put("app_version", "previous-process").remove("version_code");
-                                        mgr.writeEvent(event);
+                                        owner.writeEvent(event);
                                     }
                                 }
                             }
                             // Saved only after every exit is handled. An exception skips the save,
                             // so the same exits are tried again next run.
                             prefs.edit().putLong("last_exit", latestExit).apply();
-                            mgr.requestUpload();
+                            owner.requestUpload();
                             break;
                         } else {
                             // Without an ActivityManager, nothing is saved and no upload is
@@ -94,11 +93,10 @@ public final class CrashReportTask implements Runnable {
                 }
                 break;
             case 2:
-                Diagnostics mgr2 = this.owner;
                 try {
                     // With nothing stored, the run returns before fetching a token. The finally
                     // block still clears the sending flag.
-                    File[] storedEvents = mgr2.listStoredEvents();
+                    File[] storedEvents = owner.listStoredEvents();
                     if (storedEvents.length == 0) {
                         return;
                     }
@@ -107,7 +105,7 @@ public final class CrashReportTask implements Runnable {
                     int batchStart = 0;
                     // Batches of 5, starting at 0, 5, 10 and 15, so at most 20 files go per run.
                     // Disabling diagnostics mid-run stops further batches.
-                    while (batchStart < storedEvents.length && batchStart < 20 && mgr2.isEnabled()) {
+                    while (batchStart < storedEvents.length && batchStart < 20 && owner.isEnabled()) {
                         JSONArray events = new JSONArray();
                         ArrayList batchFiles = new ArrayList();
                         for (int index = batchStart; index < Math.min(batchStart + 5, storedEvents.length); index++) {
@@ -131,7 +129,7 @@ public final class CrashReportTask implements Runnable {
                                     for (int index = 0; index < accepted.length(); index++) {
                                         String eventId = accepted.optString(index, "");
                                         if (eventId.matches("[a-f0-9]{32}")) {
-                                            new File(mgr2.diagnosticsDir, eventId + ".json").delete();
+                                            new File(owner.diagnosticsDir, eventId + ".json").delete();
                                         }
                                     }
                                 }
@@ -150,29 +148,28 @@ public final class CrashReportTask implements Runnable {
                         batchStart += 5;
                     }
                     // A completed run resets the backoff.
-                    mgr2.retryCount = 0;
-                    mgr2.blockedUntil = 0L;
+                    owner.retryCount = 0;
+                    owner.blockedUntil = 0L;
                     return;
                 } catch (Exception e) {
                     // Backoff is 30 s × 2^retryCount, with retryCount capped at 5 and the delay
                     // capped at 15 min. That gives 60, 120, 240, 480, then 900 s instead of 960.
-                    mgr2.retryCount = Math.min(5, mgr2.retryCount + 1);
-                    mgr2.blockedUntil = SystemClock.elapsedRealtime() + Math.min(900000L, 30000 * (1 << mgr2.retryCount));
+                    owner.retryCount = Math.min(5, owner.retryCount + 1);
+                    owner.blockedUntil = SystemClock.elapsedRealtime() + Math.min(900000L, 30000 * (1 << owner.retryCount));
                     return;
                 } finally {
                     // Cleared on every path, including early returns and failures.
-                    mgr2.sending.set(false);
+                    owner.sending.set(false);
                 }
             default:
-                Diagnostics mgr3 = this.owner;
                 // Holds the Diagnostics lock while deleting. Only regular files are removed, and a
                 // missing directory (null list) is a no-op.
-                synchronized (mgr3) {
-                    File[] files = mgr3.diagnosticsDir.listFiles();
+                synchronized (owner) {
+                    File[] files = owner.diagnosticsDir.listFiles();
                     if (files != null) {
-                        for (File file2 : files) {
-                            if (file2.isFile()) {
-                                file2.delete();
+                        for (File file : files) {
+                            if (file.isFile()) {
+                                file.delete();
                             }
                         }
                     }

@@ -84,7 +84,7 @@ public final class MainWebChromeClient extends WebChromeClient {
         if (activity.customView != null) { callback.onCustomViewHidden(); return; }
         activity.customView = view; activity.customViewCallback = callback;
         activity.toolbar.setVisibility(View.GONE); activity.webView.setVisibility(View.GONE);
-        activity.contentFrame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        activity.contentFrame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The screen stays on while the full-screen view is shown.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

@@ -510,14 +510,14 @@ public final class MainActivity extends BaseActivity {
         menu.setContentDescription("Меню приложения");
         toolbar.addView(menu, new LinearLayout.LayoutParams(dp(48), dp(48)));
         menu.setOnClickListener(new MenuClickListener(this, menu));
-        rootLayout.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(54)));
+        rootLayout.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        rootLayout.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(3)));
+        rootLayout.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
 
         contentFrame = new FrameLayout(this);
-        rootLayout.addView(contentFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        rootLayout.addView(contentFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         errorScroll = new ScrollView(this);
         errorScroll.setFillViewport(true);
@@ -536,30 +536,30 @@ public final class MainActivity extends BaseActivity {
         errorTitle.setGravity(Gravity.CENTER);
         errorTitle.setTextColor(Color.rgb(23, 46, 64));
         errorTitle.setTypeface(null, android.graphics.Typeface.BOLD);
-        errorContainer.addView(errorTitle, new LinearLayout.LayoutParams(-1, -2));
+        errorContainer.addView(errorTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         errorMessage = new TextView(this);
         errorMessage.setTextSize(16);
         errorMessage.setGravity(Gravity.CENTER);
         errorMessage.setTextColor(Color.rgb(82, 103, 122));
         errorMessage.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         errorMessage.setPadding(0, dp(16), 0, dp(20));
-        errorContainer.addView(errorMessage, new LinearLayout.LayoutParams(-1, -2));
+        errorContainer.addView(errorMessage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button retry = new Button(this);
         retry.setText("Повторить");
         retry.setOnClickListener(new ButtonClickListener(0, this));
         FontCompatHelper.styleButton(retry, true);
-        errorContainer.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+        errorContainer.addView(retry, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button openLogin = new Button(this);
         openLogin.setText("Открыть вход");
         openLogin.setOnClickListener(new ButtonClickListener(1, this));
         FontCompatHelper.styleButton(openLogin, false);
-        LinearLayout.LayoutParams loginOpenLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams loginOpenLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         loginOpenLp.topMargin = dp(12);
         errorContainer.addView(openLogin, loginOpenLp);
         errorScroll.setVisibility(View.GONE);
         errorContainer.addOnLayoutChangeListener(new LayoutChangeListener(this));
-        errorScroll.addView(errorContainer, new FrameLayout.LayoutParams(-1, -2));
-        contentFrame.addView(errorScroll, new FrameLayout.LayoutParams(-1, -1));
+        errorScroll.addView(errorContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        contentFrame.addView(errorScroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(rootLayout);
         rootLayout.requestApplyInsets();
@@ -602,7 +602,7 @@ public final class MainActivity extends BaseActivity {
         webView.setWebChromeClient(new MainWebChromeClient(this));
         webView.setDownloadListener(new DownloadListenerImpl(this));
         // Index 0 puts the WebView under errorScroll, so the error screen covers it when shown.
-        contentFrame.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(webView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         getBackDispatcher().addCallback(new BackPressHandler(this), this);
         // Удаляются только снимки камеры с именем из UUID, сделанные больше суток назад.
         File[] oldCaptures = new File(getCacheDir(), "captures").listFiles();
