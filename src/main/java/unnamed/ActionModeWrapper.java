@@ -9,7 +9,7 @@ public class ActionModeWrapper {
     public Object cookie;
     public Cipher cipher;
     public LinkedHashSet items;
-    public HandleDispatcher target;
+    public BackDispatcher target;
 
     public ActionModeWrapper() {}
 

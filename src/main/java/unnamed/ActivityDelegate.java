@@ -48,7 +48,7 @@ public final class ActivityDelegate extends FontCompatHelper implements RouterPr
 
     @Override
     public final LifecycleOwner getView() {
-        return this.activity.stateController.registry;
+        return this.activity.savedStateController.registry;
     }
 
     @Override

@@ -36,9 +36,9 @@ public final class AppComponents {
      * The toolbar is hidden under the lock; the page stays laid out but is not shown.
      */
     public final void setLockScreenVisible(boolean visible) {
-        MainActivity a = (MainActivity) host;
-        a.toolbar.setVisibility(visible || a.toolbarHidden ? View.GONE : View.VISIBLE);
-        if (a.webView != null) a.webView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        MainActivity activity = (MainActivity) host;
+        activity.toolbar.setVisibility(visible || activity.toolbarHidden ? View.GONE : View.VISIBLE);
+        if (activity.webView != null) activity.webView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**
@@ -46,12 +46,12 @@ public final class AppComponents {
      * link that waited under the lock is loaded.
      */
     public final void onUnlocked(boolean resume) {
-        MainActivity a = (MainActivity) host;
-        if (a.initialLoad || !resume) {
-            a.initialLoad = false;
-            if (a.webView != null) a.webView.loadUrl(a.startUrl);
+        MainActivity activity = (MainActivity) host;
+        if (activity.initialLoad || !resume) {
+            activity.initialLoad = false;
+            if (activity.webView != null) activity.webView.loadUrl(activity.startUrl);
         } else {
-            a.loadPendingUrl();
+            activity.loadPendingUrl();
         }
     }
 

@@ -10,11 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class BaseActivity extends Activity {
     public final SavedStateController savedStateController = new SavedStateController();
-    public final SavedStateController stateController = savedStateController;
     public final CopyOnWriteArrayList<ObjectConsumer> configurationListeners = new CopyOnWriteArrayList<>();
     public final CopyOnWriteArrayList<ObjectConsumer> newIntentListeners = new CopyOnWriteArrayList<>();
     public final ContextTracker contextTracker = new ContextTracker();
-    public final HandleDispatcher backDispatcher = new HandleDispatcher();
+    public final BackDispatcher backDispatcher = new BackDispatcher();
     public ModelStore viewModels;
 
     @Override
@@ -30,7 +29,7 @@ public abstract class BaseActivity extends Activity {
         if (!backDispatcher.onBackPressed()) super.onBackPressed();
     }
 
-    public final HandleDispatcher getBackDispatcher() {
+    public final BackDispatcher getBackDispatcher() {
         return backDispatcher;
     }
 

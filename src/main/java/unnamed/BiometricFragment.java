@@ -11,10 +11,10 @@ import android.os.CancellationSignal;
 public final class BiometricFragment extends BiometricPrompt.AuthenticationCallback implements DialogInterface.OnClickListener {
     public final CancellationSignal signal = new CancellationSignal();
     public final FragmentActivityHost manager;
-    public final PinViewModel model;
+    public final BiometricViewModel model;
     public final CharSequence negativeButtonText;
 
-    public BiometricFragment(FragmentActivityHost manager, PinViewModel model, CharSequence negativeButtonText) {
+    public BiometricFragment(FragmentActivityHost manager, BiometricViewModel model, CharSequence negativeButtonText) {
         this.manager = manager;
         this.model = model;
         this.negativeButtonText = negativeButtonText;

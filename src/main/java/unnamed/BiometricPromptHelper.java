@@ -56,7 +56,7 @@ public final class BiometricPromptHelper {
             builder.allowedAuthenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG;
             builder.negativeButtonText = forEnrollment ? "Не сейчас" : "Использовать PIN";
             final PromptInfo promptInfo = builder.build();
-            ((PinFlow) client).authenticate(promptInfo, new ActionModeWrapper(cipher));
+            ((BiometricPromptLauncher) client).authenticate(promptInfo, new ActionModeWrapper(cipher));
         } catch (final RuntimeException launchFailure) {
             // Take the callback and clear the state first. Setting cancelled makes every later
             // authenticate call fail at the guard above.
@@ -73,7 +73,7 @@ public final class BiometricPromptHelper {
                 // Reporting is best-effort.
             }
             try {
-                final FragmentActivityHost fragmentManager = ((PinFlow) client).fragmentManager;
+                final FragmentActivityHost fragmentManager = ((BiometricPromptLauncher) client).fragmentManager;
                 if (fragmentManager == null) {
                     Log.e("BiometricPromptCompat",
                             "Unable to start authentication. Client fragment manager was null.");
@@ -111,7 +111,7 @@ public final class BiometricPromptHelper {
         }
         cancelled = true;
         try {
-            final FragmentActivityHost fragmentManager = ((PinFlow) client).fragmentManager;
+            final FragmentActivityHost fragmentManager = ((BiometricPromptLauncher) client).fragmentManager;
             if (fragmentManager == null) {
                 Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.");
             } else {

@@ -10,7 +10,7 @@ public final class CamColor {
 
     public static CamColor fromColor(int color) { return new CamColor(); }
 
-    public static CamColor fromJch(float j, float c, float h) { return new CamColor(); }
+    public static CamColor fromJch(float j, float chroma, float hue) { return new CamColor(); }
 
     public int toColor(ViewingConditions viewingConditions) { return 0; }
 }

@@ -21,26 +21,26 @@ public final class DeferredAction implements Runnable {
 
     @Override
     public final void run() {
-        PinLoginController c = (PinLoginController) (target instanceof CredentialStore ? ((CredentialStore) target).payload : target);
-        c.setBusy(false);
+        PinLoginController controller = (PinLoginController) (target instanceof CredentialStore ? ((CredentialStore) target).payload : target);
+        controller.setBusy(false);
         switch (mode) {
             case 0:
-                c.showMessage("Быстрый вход отключён. PIN и биометрия удалены с этого устройства.");
+                controller.showMessage("Быстрый вход отключён. PIN и биометрия удалены с этого устройства.");
                 break;
             case 1:
-                c.showMessage("Портал уже отключил это устройство. PIN и биометрия удалены.");
+                controller.showMessage("Портал уже отключил это устройство. PIN и биометрия удалены.");
                 break;
             case 2:
-                c.showMessage("Биометрия выключена. Вход по PIN остаётся.");
+                controller.showMessage("Биометрия выключена. Вход по PIN остаётся.");
                 break;
             case 8:
-                if (!message.isEmpty()) c.showMessage(message);
+                if (!message.isEmpty()) controller.showMessage(message);
                 break;
             case 12:
-                c.showMessage("Сохранённый PIN больше недействителен, быстрый вход отключён. Подключите его заново в настройках.");
+                controller.showMessage("Сохранённый PIN больше недействителен, быстрый вход отключён. Подключите его заново в настройках.");
                 break;
             default:
-                c.showMessage("Не удалось проверить PIN. Повторите попытку.");
+                controller.showMessage("Не удалось проверить PIN. Повторите попытку.");
                 break;
         }
     }

@@ -1530,7 +1530,7 @@ public abstract class FontCompatHelper {
             // allocation. A 16-byte salt gives a 20-byte input ending 00 00 00 01.
             saltBlock[length + 3] = 1;
             mac.update(saltBlock);
-            // doFinal resets the Mac but keeps its key, so one mac serves every round without
+            // doFinal resets the Mac but keeps its key, so one instance serves every round without
             // re-initialising.
             mac.doFinal(previous, 0);
             // The first round's output seeds the result; every later round is XORed into it.

@@ -17,29 +17,27 @@ public final class ItemClickHandler implements DialogInterface.OnClickListener, 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PinLoginController c = controller;
-        if (which == 1 && c.credentials.hasBiometricCredential()) {
+        if (which == 1 && controller.credentials.hasBiometricCredential()) {
             // Turning biometrics off needs no token.
-            c.setBusy(true);
-            c.executor.execute(new ResetTask(3, c));
+            controller.setBusy(true);
+            controller.executor.execute(new ResetTask(3, controller));
             return;
         }
-        c.confirmCurrentPin(new ItemClickHandler(c, which + 2));
+        controller.confirmCurrentPin(new ItemClickHandler(controller, which + 2));
     }
 
     @Override
     public final void accept(Object token) {
-        PinLoginController c = controller;
         switch (mode) {
             case 2:
-                c.showLengthDialog(true, new PayloadTask(c, token, 5));
+                controller.showLengthDialog(true, new PayloadTask(controller, token, 5));
                 break;
             case 3:
-                c.enableBiometrics((String) token);
+                controller.enableBiometrics((String) token);
                 break;
             default:
-                c.setBusy(true);
-                c.executor.execute(new SessionTask(c, (String) token, 2));
+                controller.setBusy(true);
+                controller.executor.execute(new SessionTask(controller, (String) token, 2));
                 break;
         }
     }

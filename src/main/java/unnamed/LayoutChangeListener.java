@@ -15,8 +15,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        int p = Math.max(activity.dp(28), (right - left - activity.dp(480)) / 2);
+        int padding = Math.max(activity.dp(28), (right - left - activity.dp(480)) / 2);
         // Set only when it differs, since setPadding requests another layout.
-        if (v.getPaddingLeft() != p) v.setPadding(p, activity.dp(24), p, activity.dp(24));
+        if (v.getPaddingLeft() != padding) v.setPadding(padding, activity.dp(24), padding, activity.dp(24));
     }
 }

@@ -17,14 +17,13 @@ public final class LoginErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        PinLoginController c = controller;
-        c.setBusy(false);
+        controller.setBusy(false);
         if (error.remaining == 0) {
-            if (mode == 0) c.startRelogin();
-            c.showMessage("PIN введён неверно 10 раз. Быстрый вход отключён, войдите с логином и паролем.");
+            if (mode == 0) controller.startRelogin();
+            controller.showMessage("PIN введён неверно 10 раз. Быстрый вход отключён, войдите с логином и паролем.");
             return;
         }
-        c.showMessage(error.waitSec > 0
+        controller.showMessage(error.waitSec > 0
                 ? "PIN не принят. Осталось попыток: " + error.remaining + ". Следующая попытка через " + error.waitSec + " с."
                 : "Неверный PIN. Осталось попыток: " + error.remaining + ".");
     }

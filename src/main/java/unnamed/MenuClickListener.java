@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -23,9 +24,9 @@ public final class MenuClickListener implements View.OnClickListener, PopupMenu.
     @Override
     public final void onClick(View v) {
         PopupMenu menu = new PopupMenu(activity, anchor);
-        menu.getMenu().add(0, 0, 0, "Обновить страницу");
-        menu.getMenu().add(0, 1, 1, "Вход по PIN и отпечатку");
-        menu.getMenu().add(0, 2, 2, "Техническая диагностика");
+        menu.getMenu().add(Menu.NONE, 0, 0, "Обновить страницу");
+        menu.getMenu().add(Menu.NONE, 1, 1, "Вход по PIN и отпечатку");
+        menu.getMenu().add(Menu.NONE, 2, 2, "Техническая диагностика");
         menu.setOnMenuItemClickListener(this);
         menu.show();
     }

@@ -25,45 +25,44 @@ public final class PayloadTask implements Runnable, PinCallback, BiometricCallba
 
     @Override
     public final void run() {
-        PinLoginController c = controller;
         switch (mode) {
             case 0:
-                if (!c.relockPending && !c.paused) c.biometrics.authenticate((Cipher) payload, false, this);
-                else c.setBusy(false);
+                if (!controller.relockPending && !controller.paused) controller.biometrics.authenticate((Cipher) payload, false, this);
+                else controller.setBusy(false);
                 break;
             case 1: {
                 String token;
                 try {
-                    token = c.credentials.unwrapBiometricId((Cipher) payload);
+                    token = controller.credentials.unwrapBiometricId((Cipher) payload);
                 } catch (Exception e) {
-                    c.onDeviceAccessError("open", e);
+                    controller.onDeviceAccessError("open", e);
                     break;
                 }
                 login(token);
                 break;
             }
             case 2:
-                c.onLoginSuccess((JSONObject) payload);
+                controller.onLoginSuccess((JSONObject) payload);
                 break;
             case 3: {
                 String token;
                 try {
-                    token = c.credentials.unlockWithPin((char[]) payload);
+                    token = controller.credentials.unlockWithPin((char[]) payload);
                 } catch (RetryLimitException e) {
-                    c.runOnUi(new LoginErrorTask(c, e, 0));
+                    controller.runOnUi(new LoginErrorTask(controller, e, 0));
                     break;
                 } catch (CredentialInvalidatedException e) {
-                    c.runOnUi(new ControllerTask(c, 8));
+                    controller.runOnUi(new ControllerTask(controller, 8));
                     break;
                 } catch (Exception e) {
-                    c.handleSessionError(e);
+                    controller.handleSessionError(e);
                     break;
                 }
                 login(token);
                 break;
             }
             case 4:
-                if (!c.destroyed) ((Runnable) payload).run();
+                if (!controller.destroyed) ((Runnable) payload).run();
                 break;
             default: {
                 // The new PIN: a first setup enrols at the portal for the device token, a change
@@ -71,10 +70,10 @@ public final class PayloadTask implements Runnable, PinCallback, BiometricCallba
                 String token = (String) payload;
                 try {
                     if (token == null) token = FontCompatHelper.callApi("POST", "/api/mobile/access/enroll", new JSONObject(), null, null, true, "").optString("token");
-                    c.credentials.enrollPin(token, pin);
-                    c.runOnUi(new SessionTask(c, token, payload == null ? 0 : 1));
+                    controller.credentials.enrollPin(token, pin);
+                    controller.runOnUi(new SessionTask(controller, token, payload == null ? 0 : 1));
                 } catch (Exception e) {
-                    c.handleSessionError(e);
+                    controller.handleSessionError(e);
                 } finally {
                     Arrays.fill(pin, '\0');
                 }

@@ -82,13 +82,13 @@ public final class PinLoginController {
         LifecycleHolder biometricsObserver = new LifecycleHolder(6);
         CredentialStore dispatcher = manager.lifecycleDispatcher;
         ((CopyOnWriteArrayList) dispatcher.payload).add(new CallbackEntry(biometricsObserver));
-        ActivityHelper mainThreadExecutor = new ActivityHelper(activity);
-        PinCallbacks promptCallbacks = new PinCallbacks(helper);
-        PinFlow prompt = new PinFlow();
+        MainThreadExecutor mainThreadExecutor = new MainThreadExecutor(activity);
+        PromptCallbacks promptCallbacks = new PromptCallbacks(helper);
+        BiometricPromptLauncher prompt = new BiometricPromptLauncher();
         FragmentActivityHost flowManager = ((ActivityDelegate) coordinator.host).state;
-        PinViewModel model = (PinViewModel) new StyledAttributes(activity).get(PinViewModel.class);
+        BiometricViewModel model = (BiometricViewModel) new StyledAttributes(activity).get(BiometricViewModel.class);
         prompt.fragmentManager = flowManager;
-        model.activityHelper = mainThreadExecutor;
+        model.executor = mainThreadExecutor;
         model.callbacks = promptCallbacks;
         helper.client = prompt;
         biometrics = helper;
@@ -273,9 +273,9 @@ public final class PinLoginController {
     public final void handleSessionError(Exception error) {
         boolean apiError = error instanceof ApiException;
         int status = apiError ? ((ApiException) error).statusCode : 0;
-        String body = apiError ? ((ApiException) error).errorBody : "";
+        String requestId = apiError ? ((ApiException) error).requestId : "";
         Diagnostics reporter = Diagnostics.instance;
-        if (reporter != null) reporter.report("device_access_error", "/api/mobile/access/login", status, 0, body, error);
+        if (reporter != null) reporter.report("device_access_error", "/api/mobile/access/login", status, 0, requestId, error);
         // A 401 clears the stored credentials before task 8 runs on the UI thread. Any other
         // status goes to StatusTask instead.
         if (status == 401) { credentials.clearCredentials(); runOnUi(new ControllerTask(this, 8)); return; }

@@ -17,18 +17,18 @@ public final class ResetTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 3: {
-                PinLoginController c = (PinLoginController) target;
-                c.credentials.clearBiometricCredential();
-                c.runOnUi(new DeferredAction(c, 2));
+                PinLoginController controller = (PinLoginController) target;
+                controller.credentials.clearBiometricCredential();
+                controller.runOnUi(new DeferredAction(controller, 2));
                 break;
             }
             case 4:
                 ((CredentialStore) target).clearCredentials();
                 break;
             default: {
-                PinLoginController c = (PinLoginController) ((CredentialStore) target).payload;
-                c.setBusy(false);
-                c.showMessage("Биометрия подключена. PIN остаётся запасным способом входа.");
+                PinLoginController controller = (PinLoginController) ((CredentialStore) target).payload;
+                controller.setBusy(false);
+                controller.showMessage("Биометрия подключена. PIN остаётся запасным способом входа.");
                 break;
             }
         }

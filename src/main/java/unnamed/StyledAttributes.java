@@ -48,7 +48,7 @@ public final class StyledAttributes {
      * alone, which counts as 12.
      */
     public final int canAuthenticate(int authenticators) {
-        if (Build.VERSION.SDK_INT < 30) return 12;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
         Context context = (Context) ((AppComponents) owner).host;
         return context.getSystemService(BiometricManager.class).canAuthenticate(authenticators);
     }

@@ -30,7 +30,7 @@ public final class TaskHandle {
         // Cleanup runs only if this handle was still in the group's items. group is cleared only
         // on that path.
         if (((LinkedHashSet) group.items).remove(this)) {
-            HandleDispatcher handle = (HandleDispatcher) group.target;
+            BackDispatcher handle = (BackDispatcher) group.target;
             if (this == handle.currentHandle) {
                 // A current handle in state -1 cancels its source before the dispatcher's current
                 // state is reset.
@@ -58,7 +58,7 @@ public final class TaskHandle {
         this.active = active;
         ActionModeWrapper group = this.group;
         if (group != null) {
-            HandleDispatcher dispatcher = (HandleDispatcher) group.target;
+            BackDispatcher dispatcher = (BackDispatcher) group.target;
             if (dispatcher != null) {
                 dispatcher.refresh();
             }

@@ -7,10 +7,10 @@ import ru.calrafen.app.MainActivity;
 /**
  * Runs the prompt's results on the main thread.
  */
-public final class ActivityHelper implements Executor {
+public final class MainThreadExecutor implements Executor {
     public final MainActivity activity;
 
-    public ActivityHelper(MainActivity activity) {
+    public MainThreadExecutor(MainActivity activity) {
         this.activity = activity;
     }
 

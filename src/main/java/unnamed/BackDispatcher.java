@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The back dispatcher: the last added handler takes the back press.
  */
-public final class HandleDispatcher {
+public final class BackDispatcher {
     public TaskHandle currentHandle;
     public int currentState;
     public Object currentEvent;

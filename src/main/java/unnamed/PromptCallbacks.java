@@ -1,14 +1,16 @@
 package unnamed;
 
+import android.hardware.biometrics.BiometricPrompt;
+
 import javax.crypto.Cipher;
 
 /**
  * Hands a prompt result to the helper's callback once; the callback is taken before the call.
  */
-public final class PinCallbacks {
+public final class PromptCallbacks {
     public final BiometricPromptHelper helper;
 
-    public PinCallbacks(BiometricPromptHelper helper) {
+    public PromptCallbacks(BiometricPromptHelper helper) {
         this.helper = helper;
     }
 
@@ -22,13 +24,13 @@ public final class PinCallbacks {
     }
 
     /**
-     * 5 (cancelled), 10 (cancelled by the user) and 13 (negative button) are silent: the message
-     * is "".
+     * Cancellation by the system or the user and 13 (negative button) are silent: the message is
+     * "".
      */
     public final void onError(int code, CharSequence message) {
         BiometricCallback callback = (BiometricCallback) helper.callback;
         helper.callback = null;
         helper.cipher = null;
-        if (callback != null) callback.onError(code == 5 || code == 10 || code == 13 ? "" : String.valueOf(message));
+        if (callback != null) callback.onError(code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED || code == 13 ? "" : String.valueOf(message));
     }
 }
