@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import unnamed.Diagnostics;
 
-/** Issue 6: a portal document is saved where the user chose, against the portal stand-in. */
+/** A portal document is saved where the user chose, against the portal stand-in. */
 public class DownloadTest extends AppHarness {
     static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     static final String DOCUMENT = PORTAL + "/files/report.xlsx";

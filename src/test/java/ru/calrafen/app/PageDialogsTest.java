@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import unnamed.MainWebChromeClient;
 
-/** Issue 5: page dialogs, camera and microphone for the page, file input and camera capture. */
+/** Page dialogs, camera and microphone for the page, file input and camera capture. */
 @Config(shadows = PageDialogsTest.PageSideJsResult.class)
 public class PageDialogsTest extends AppHarness {
     static final String APP = PORTAL + "/app", EVIL = "https://evil.example/";
